@@ -1,0 +1,144 @@
+package app.ui.home
+
+import android.Manifest
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.View
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import app.crypto.CryptoUtils
+import app.data.SessionStore
+import app.util.UserDataLoader
+import com.veltemex.m2eapp.R
+import java.util.Date
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+class HomeClickListener(private val owner: Fragment, private val clickType: Int) :
+    View.OnClickListener {
+
+    override fun onClick(view: View) {
+        // 0 expects a HomeFragment owner; any other value casts the owner to LoginFragment.
+        when(clickType) {
+            0 -> {
+                with(owner as HomeFragment) {
+                    activity?.apply {
+                        // Once the goal is reached, the success dialog is shown instead of
+                        // starting tracking.
+                        if (todayDistance >= SessionStore.dailyGoalKm) {
+                            showDailySuccessDialog()
+                            return
+                        }
+
+                        // Tracking starts only when activity recognition, location permission and
+                        // location services are all available.
+                        if (UserDataLoader.run { hasActivityRecognition(this@apply) }
+                            && UserDataLoader.run { hasLocationPermission(this@apply) }
+                            && UserDataLoader.run { isLocationEnabled(this@apply) }) {
+
+                            if (!(todayDistance >= SessionStore.dailyGoalKm)) {
+                                // The button is swapped for the progress bar while the service
+                                // starts.
+                                binding.checkButton.visibility = View.GONE
+                                binding.progressBar.visibility = View.VISIBLE
+                                serviceInitCoroutineScope.launch {
+                                    ServiceInitCoroutine(this@with, this@apply)
+                                }
+                            } else {
+                                showDailySuccessDialog()
+                            }
+
+                        } else {
+                            if (!UserDataLoader.run { hasActivityRecognition(this@apply) }) {
+                                // When this reports true, only a message is shown; otherwise the
+                                // system permission prompt is launched.
+                                if (UserDataLoader.run { canRequestActivityRecognition(this@apply) }) {
+                                    showPermissionError(
+                                        getString(R.string.activity_recognition_not_allowed_message)
+                                    )
+                                } else {
+                                    activityRecognitionLauncher.launch(Manifest.permission.ACTIVITY_RECOGNITION)
+                                }
+                            } else {
+                                // Location permission is checked before whether location services
+                                // are on.
+                                if (!UserDataLoader.run { hasLocationPermission(this@apply) }) {
+                                    showLocationPermissionDialog()
+                                } else if (!UserDataLoader.run { isLocationEnabled(this@apply) }) {
+                                    showPermissionError(
+                                        getString(R.string.location_service_disabled_message)
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+
+            }
+            else -> {
+                with(owner as LoginFragment) {
+
+                    activity?.apply {
+                        fun hasInternetConnection(): Boolean {
+                            val connectivityManager =
+                                requireContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                            val activeNetwork = connectivityManager.activeNetwork
+                            val networkCapabilities =
+                                connectivityManager.getNetworkCapabilities(activeNetwork)
+                            return networkCapabilities?.run {
+                                hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                                        || hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                                        || hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
+                            } ?: false
+                        }
+                        // Offline stops the login before the code is read.
+                        if (!hasInternetConnection()) {
+                            Toast.makeText(
+                                requireContext(),
+                                R.string.no_internet_connection_upper,
+                                Toast.LENGTH_SHORT
+                            )
+                                .show()
+                            return
+                        }
+                    }
+
+                    // Trimmed, uppercased and stripped of all spaces, e.g. " ab 12 " becomes
+                    // "AB12".
+                    val nftCode =
+                        binding.nftCodeInput.text.toString().trim().uppercase()
+                    val nftCodeTrimmed = nftCode.replace(" ", "")
+                    // Empty input does nothing and shows no message.
+                    if (nftCodeTrimmed.isNotEmpty()) {
+                        // Seconds since the epoch, shifted by SessionStore.timeShift.
+                        val tempNow = (Date().time / 1000).toInt()
+                        val now = tempNow + SessionStore.timeShift
+                        // The last 16 hex characters of the hash over code, androidId and time,
+                        // passed as the third argument to encrypt.
+                        val keyForHashTemp = CryptoUtils.toHex(
+                            CryptoUtils.hash(nftCodeTrimmed + androidId + now)
+                        ).takeLast(16)
+                        val encryptData = CryptoUtils.encrypt(
+                            "$nftCodeTrimmed,$androidId,$now",
+                            SessionStore.aesKey,
+                            keyForHashTemp
+                        )
+                        val requestData = Ref.ObjectRef<JSONObject>()
+                        val requestJson = JSONObject()
+                        // The payload is that 16-character value followed by the encrypted text.
+                        requestJson.put("data", "$keyForHashTemp$encryptData")
+                        requestData.element = requestJson
+
+                        binding.progressBar.visibility = View.VISIBLE
+                        // The request is sent from the coroutine while the progress bar is shown.
+                        coroutineScope.launch {
+                            NftCodeLoginCoroutine(requestData, nftCodeTrimmed, this@with)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

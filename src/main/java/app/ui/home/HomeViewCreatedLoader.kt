@@ -1,0 +1,49 @@
+package app.ui.home
+
+import android.view.View
+import common.Utils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class HomeViewCreatedLoader(
+    private val homeFragment: HomeFragment
+) {
+
+    suspend fun invokeSuspend() {
+        // View changes must run on Main, and the loader is shown before the stats load.
+        withContext(Dispatchers.Main) {
+            LoadingVisibleShow(homeFragment).invokeSuspend()
+        }
+
+        if (homeFragment.activity != null) {
+            Utils.setup(homeFragment.V())
+        }
+
+        homeFragment.getStats()
+
+        // If A() is false or the fragment has detached, the loading view stays visible.
+        if (homeFragment.A() && homeFragment.activity != null) {
+            withContext(Dispatchers.Main) {
+                LoadingHideAction(homeFragment).invokeSuspend()
+            }
+        }
+    }
+
+    class LoadingVisibleShow(
+        private val homeFragment: HomeFragment
+    ) {
+
+        fun invokeSuspend() {
+            homeFragment.binding.loadingView.setVisibility(View.VISIBLE)
+        }
+    }
+
+    class LoadingHideAction(
+        private val homeFragment: HomeFragment
+    ) {
+
+        fun invokeSuspend() {
+            homeFragment.binding.loadingView.setVisibility(View.GONE)
+        }
+    }
+}

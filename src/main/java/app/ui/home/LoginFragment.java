@@ -1,0 +1,167 @@
+package app.ui.home;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.Guideline;
+import androidx.fragment.app.Fragment;
+
+import com.veltemex.m2eapp.R;
+
+import coroutines.AppDispatchers;
+import databinding.LoginFragmentBinding;
+import runtime.RuntimeChecks;
+import scopes.ContextBoundScope;
+import scopes.MainDispatcherSource;
+import support.SupportUtils;
+import text.StringChecks;
+
+public final class LoginFragment extends Fragment {
+    public static final int DEFAULT_STATE = 0;
+
+    /**
+     * Set from Settings.Secure each time Q runs; null before that.
+     */
+    public String androidId;
+
+    /**
+     * Assigned only once every required view is found; a missing view throws first.
+     */
+    public LoginFragmentBinding binding;
+
+    /**
+     * Both scopes are created with the fragment object, not with its view.
+     */
+    @NonNull
+    public final ContextBoundScope ioDispatcher = (ContextBoundScope) SupportUtils.createScope(AppDispatchers.io);
+
+    @NonNull
+    public final ContextBoundScope mainDispatcher = (ContextBoundScope) SupportUtils.createScope(MainDispatcherSource.dispatcher);
+
+    @NonNull
+    @Override
+    public final View onCreateView(@NonNull LayoutInflater inflater,
+                             @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        RuntimeChecks.checkParameter(inflater, "inflater");
+
+        // Inflated without a parent, so the container argument is unused and the root's layout_
+        // attributes are not applied.
+        View root = this.getLayoutInflater().inflate(R.layout.fragment_login, (ViewGroup) null, false);
+        // id always holds the view being looked up, so the exception below names the first missing
+        // one.
+        int id = R.id.appCompatImageView4;
+        // Views that are only checked for presence are not kept; five found views go into the
+        // binding.
+        if ((AppCompatImageView) SupportUtils.findChildViewById(root, id) != null) {
+            id = R.id.btnLoginButton;
+            AppCompatButton appCompatButton = (AppCompatButton) SupportUtils.findChildViewById(root, id);
+            if (appCompatButton != null) {
+                id = R.id.editTextLoginCode;
+                AppCompatEditText appCompatEditText = (AppCompatEditText) SupportUtils.findChildViewById(root, id);
+                if (appCompatEditText != null) {
+                    id = R.id.guideline2;
+                    if ((Guideline) SupportUtils.findChildViewById(root, id) != null) {
+                        id = R.id.imageViewFooter1;
+                        if ((AppCompatImageView) SupportUtils.findChildViewById(root, id) != null) {
+                            id = R.id.imageViewFooter2;
+                            if ((AppCompatImageView) SupportUtils.findChildViewById(root, id) != null) {
+                                id = R.id.imageViewLoginHeaderBg;
+                                if ((AppCompatImageView) SupportUtils.findChildViewById(root, id) != null) {
+                                    id = R.id.imageViewLoginHeaderLineBg;
+                                    if ((AppCompatImageView) SupportUtils.findChildViewById(root, id) != null) {
+                                        id = R.id.imageViewLoginHeaderTextSquareBg;
+                                        if ((AppCompatImageView) SupportUtils.findChildViewById(root, id) != null) {
+                                            id = R.id.imageViewTextVelteMex;
+                                            if ((AppCompatImageView) SupportUtils.findChildViewById(root, id) != null) {
+                                                id = R.id.loadingContainer;
+                                                RelativeLayout relativeLayout = (RelativeLayout) SupportUtils.findChildViewById(root, id);
+                                                if (relativeLayout != null) {
+                                                    id = R.id.progressBarLoading;
+                                                    if ((ProgressBar) SupportUtils.findChildViewById(root, id) != null) {
+                                                        id = R.id.relativeLayout;
+                                                        if ((RelativeLayout) SupportUtils.findChildViewById(root, id) != null) {
+                                                            id = R.id.textViewAppVersion;
+                                                            AppCompatTextView appCompatTextView = (AppCompatTextView) SupportUtils.findChildViewById(root, id);
+                                                            if (appCompatTextView != null) {
+                                                                id = R.id.textViewBottom;
+                                                                if ((AppCompatTextView) SupportUtils.findChildViewById(root, id) != null) {
+                                                                    id = R.id.textViewTop;
+                                                                    if ((AppCompatTextView) SupportUtils.findChildViewById(root, id) != null) {
+                                                                        // The root must be a ConstraintLayout; any other
+                                                                        // root type fails this cast.
+                                                                        ConstraintLayout constraintLayout = (ConstraintLayout) root;
+                                                                        this.binding = new LoginFragmentBinding(constraintLayout, appCompatButton, appCompatEditText, relativeLayout, appCompatTextView);
+                                                                        return constraintLayout;
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Reached only when a lookup returned null; the full resource name of that id goes into
+        // the message.
+        String missingId = root.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+
+    @Override
+    public final void Q(@NonNull View view) {
+        RuntimeChecks.checkParameter(view, "view");
+        // Read through the application context's resolver each time this runs.
+        this.androidId = Settings.Secure.getString(requireContext().getApplicationContext().getContentResolver(), "android_id");
+
+        Context context = requireContext();
+        String appVersion;
+        try {
+            PackageManager pm = context.getPackageManager();
+            // Flags 0 ask for no extra package data; only versionName is used.
+            appVersion = pm.getPackageInfo(context.getPackageName(), 0).versionName;
+            RuntimeChecks.checkExpression(appVersion, "{\n            context.pa\u2026 0).versionName\n        }");
+        } catch (PackageManager.NameNotFoundException exception) {
+            // If the package is not found, the version falls back to empty and is shown as just
+            // "v".
+            appVersion = "";
+        }
+
+        // Shown with a leading "v".
+        if (!StringChecks.startsWith(appVersion, "v")) {
+            // An empty or unprefixed versionName gains the prefix; one that already starts with
+            // "v" is kept as is.
+            StringBuilder builder = new StringBuilder("v");
+            builder.append(appVersion);
+            appVersion = builder.toString();
+        }
+
+        // This uses binding, so it must run after onCreateView has set it.
+        binding.textViewAppVersion.setText(appVersion);
+        // The loading overlay stays hidden from here until something shows it again.
+        binding.loadingContainer.setVisibility(View.GONE);
+
+        binding.btnLoginButton.setOnClickListener(new LoginClickListener(this, 1));
+    }
+}

@@ -1,0 +1,59 @@
+package app.uri;
+
+import android.net.Uri;
+
+import androidx.annotation.NonNull;
+
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import options.LoadOptions;
+
+/**
+ * Loads http(s) {@link Uri}s using a delegate {@link DataLoader} that accepts {@link WebUrl}s.
+ *
+ * @param <Data> The type of data this loader will provide.
+ */
+public final class HttpUriLoader<Data> implements DataLoader<Uri, Data> {
+    /**
+     * Matched case-sensitively against getScheme(); any other scheme, including null, is not
+     * handled.
+     */
+    public static final Set<String> SCHEMES =
+            Collections.unmodifiableSet(new HashSet<>(Arrays.asList("http", "https")));
+
+    public final DataLoader<WebUrl, Data> httpLoader;
+
+    public HttpUriLoader(DataLoader<WebUrl, Data> httpLoader) {
+        this.httpLoader = httpLoader;
+    }
+
+    @Override
+    public DataLoader.LoadResult<Data> buildLoadData(
+            @NonNull Uri uri, int width, int height, @NonNull LoadOptions options) {
+        // The whole Uri string, query included, becomes the WebUrl; size and options pass through
+        // unchanged.
+        return httpLoader.buildLoadData(new WebUrl(uri.toString()), width, height, options);
+    }
+
+    @Override
+    public boolean handles(@NonNull Uri uri) {
+        return SCHEMES.contains(uri.getScheme());
+    }
+
+    /**
+     * Load {@link Uri}s using the given loader delegate.
+     */
+    public static final class HttpUriLoaderFactory implements DataLoaderFactory<Uri, InputStream> {
+        @NonNull
+        @Override
+        public DataLoader<Uri, InputStream> buildLoader(@NonNull LoaderRegistry multiFactory) {
+            // This needs a WebUrl-to-InputStream loader in the registry when the loader is built.
+            return new HttpUriLoader<>(multiFactory.build(WebUrl.class, InputStream.class));
+        }
+
+    }
+}
