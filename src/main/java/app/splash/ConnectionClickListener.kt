@@ -13,6 +13,7 @@ import app.ui.home.LogoutDialogClickListener
 import com.veltemex.m2eapp.R
 import com.veltemex.m2eapp.ui.activities.SplashActivity
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 class ConnectionClickListener(
     val target: Any,
@@ -53,7 +54,7 @@ class ConnectionClickListener(
                         // Either GPS or network location is enough.
                         lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                     } catch (e: Exception) {
-                        qa.a_2.a.b(e)
+                        Timber.e(e)
                         false
                     }
                     if (!gpsOk) m = r.getString(R.string.logout_warning_location_error_dialog)
@@ -65,7 +66,7 @@ class ConnectionClickListener(
                 builder.setCancelable(true)
                 // Both buttons are offered whichever warning was chosen.
                 builder.setPositiveButton(r.getString(R.string.logout), LogoutDialogClickListener(r))
-                builder.setNegativeButton(r.getString(R.string.cancel), DismissClickListener)
+                builder.setNegativeButton(r.getString(R.string.cancel), DismissClickListener.INSTANCE)
                 builder.create().show()
             }
         }

@@ -7,7 +7,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.ui.home.HomeDialogClickListener
 import app.ui.home.HomeFragment
-import app.ui.home.StopCancelClickListener
+import app.ui.home.DialogButtonListener
 import com.veltemex.m2eapp.R
 import com.veltemex.m2eapp.services.StepCounterService
 import com.veltemex.m2eapp.ui.activities.SplashActivity
@@ -41,15 +41,15 @@ class NetworkRetryClickListener(
                     builder.setMessage(r.getString(R.string.not_send_steps_error_no_internet_connection_on_stop))
                     builder.setCancelable(true)
                     builder.setPositiveButton(r.getString(R.string.stop), HomeDialogClickListener(r, 2))
-                    builder.setNegativeButton(r.getString(R.string.cancel), StopCancelClickListener)
+                    builder.setNegativeButton(r.getString(R.string.cancel), DialogButtonListener.CANCEL)
                     builder.create().show()
                 } else {
                     // Hiding the button stops repeat taps; the UI still changes when activity is
                     // null and stopCounting is skipped.
-                    r.binding.txtGetWithStopStatus.visibility = View.VISIBLE
-                    r.binding.btnGetWithStop.visibility = View.GONE
+                    r.binding.btnStart.visibility = View.VISIBLE
+                    r.binding.btnStop.visibility = View.GONE
                     r.activity?.let {
-                        StepCounterService.serviceHelper.stopCounting(it, true)
+                        StepCounterService.stopServiceIfRunning(it, true)
                     }
                 }
             }

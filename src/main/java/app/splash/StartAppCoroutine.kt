@@ -13,6 +13,7 @@ import com.veltemex.m2eapp.ui.activities.SplashActivity
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 
 class StartAppCoroutine(
     val activity: SplashActivity,
@@ -25,13 +26,13 @@ class StartAppCoroutine(
             // on.
             AppDatabase.getInstance(activity).clearAllTables()
         } catch (e: Exception) {
-            qa.a_2.a.b(e)
+            Timber.e(e)
         }
         // دریافت timestamp سرور
         try {
             val resBody = fetchServerTime()
             val successInternetBody = resBody.optString("error", null)
-            if (!successInternetBody.isNullOrEmpty()) {
+            if (successInternetBody.isNullOrEmpty()) {
                 // Milliseconds become whole seconds; for example server 1000 and local 990 give an
                 // offset of +10.
                 val localTimeStamp = (Date().time / 1000).toInt()
@@ -39,7 +40,7 @@ class StartAppCoroutine(
                 AppConfig.SERVER_TIME_OFFSET = serverTimeStamp - localTimeStamp
             }
         } catch (e: Exception) {
-            qa.a_2.a.b(e)
+            Timber.e(e)
         }
         // A missing or empty token goes straight to LoginActivity with no server check.
         val storedToken = prefs.getString("apiNftToken", "")
@@ -54,7 +55,7 @@ class StartAppCoroutine(
                 // A thrown error leaves isTokenValid false, which routes to LoginActivity.
                 isTokenValid = checkNftToken(storedToken)
             } catch (e: Exception) {
-                qa.a_2.a.b(e)
+                Timber.e(e)
             }
             if (isTokenValid) {
                 // Config is filled only for a valid token, and before UserDataLoader.load() runs.
@@ -75,8 +76,8 @@ class StartAppCoroutine(
     ) {
         fun run() {
             if (isTokenValid) {
-                qa.a_2.a.a("SplashActivity AppConfig.LOGGED_IN_NFT_CODE >> " + AppConfig.LOGGED_IN_NFT_CODE)
-                qa.a_2.a.a("SplashActivity AppConfig.LOGGED_IN_NFT_CODE >> " + AppConfig.LOGGED_IN_NFT_DATA)
+                Timber.d("SplashActivity AppConfig.LOGGED_IN_NFT_CODE >> " + AppConfig.LOGGED_IN_NFT_CODE)
+                Timber.d("SplashActivity AppConfig.LOGGED_IN_NFT_CODE >> " + AppConfig.LOGGED_IN_NFT_DATA)
                 activity.startActivity(
                     Intent(activity, MainActivity::class.java)
                 )

@@ -18,8 +18,11 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import keys.ModelKey;
-import options.LoadOptions;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * A {@link DataLoader} for converting file, android.resource and content {@link android.net.Uri}s
@@ -28,7 +31,7 @@ import options.LoadOptions;
  * @param <Data> The type of data that will be obtained for the given {@link
  *               android.net.Uri}.
  */
-public final class ContentUriLoader<Data> implements DataLoader<Uri, Data> {
+public final class ContentUriLoader<Data> implements ModelLoader<Uri, Data> {
 
     /**
      * Schemes are matched exactly, so a capitalised or scheme-less Uri is not handled here.
@@ -58,15 +61,15 @@ public final class ContentUriLoader<Data> implements DataLoader<Uri, Data> {
     }
 
     @Override
-    public DataLoader.LoadResult<Data> buildLoadData(@NonNull Uri uri, int width, int height, @NonNull LoadOptions options) {
+    public ModelLoader.LoadData<Data> buildLoadData(@NonNull Uri uri, int width, int height, @NonNull Options options) {
         // The key is built from the Uri alone; width, height and options never reach the fetcher.
-        return new DataLoader.LoadResult<>(new ModelKey(uri), opener.buildFetcher(uri));
+        return new ModelLoader.LoadData<>(new ObjectKey(uri), opener.buildFetcher(uri));
     }
 
     /**
      * Factory for loading {@link InputStream}s from content {@link android.net.Uri}s.
      */
-    public static final class StreamFactory implements DataLoaderFactory<Uri, InputStream>, DataOpener<InputStream> {
+    public static final class StreamFactory implements ModelLoaderFactory<Uri, InputStream>, DataOpener<InputStream> {
         public final ContentResolver resolver;
 
         public StreamFactory(ContentResolver resolver) {
@@ -74,10 +77,14 @@ public final class ContentUriLoader<Data> implements DataLoader<Uri, Data> {
         }
 
         @Override
-        public DataLoader<Uri, InputStream> buildLoader(@NonNull LoaderRegistry multiFactory) {
+        public ModelLoader<Uri, InputStream> build(@NonNull MultiModelLoaderFactory multiFactory) {
             // The registry is not consulted; this factory is also the opener for the loader it
             // returns.
             return new ContentUriLoader<>(this);
+        }
+
+        @Override
+        public void teardown() {
         }
 
         @Override
@@ -91,7 +98,7 @@ public final class ContentUriLoader<Data> implements DataLoader<Uri, Data> {
      * Factory for loading {@link ParcelFileDescriptor}s from content {@link android.net.Uri}s.
      */
     public static final class ParcelFileDescriptorFactory
-            implements DataLoaderFactory<Uri, ParcelFileDescriptor>, DataOpener<ParcelFileDescriptor> {
+            implements ModelLoaderFactory<Uri, ParcelFileDescriptor>, DataOpener<ParcelFileDescriptor> {
         public final ContentResolver resolver;
 
         public ParcelFileDescriptorFactory(ContentResolver resolver) {
@@ -99,11 +106,15 @@ public final class ContentUriLoader<Data> implements DataLoader<Uri, Data> {
         }
 
         @Override
-        public DataLoader<Uri, ParcelFileDescriptor> buildLoader(
-                @NonNull LoaderRegistry multiFactory) {
+        public ModelLoader<Uri, ParcelFileDescriptor> build(
+                @NonNull MultiModelLoaderFactory multiFactory) {
             // Same pattern as StreamFactory: the registry is unused and this factory opens the
             // data.
             return new ContentUriLoader<>(this);
+        }
+
+        @Override
+        public void teardown() {
         }
 
         @Override
@@ -116,7 +127,7 @@ public final class ContentUriLoader<Data> implements DataLoader<Uri, Data> {
      * Factory for loading {@link AssetFileDescriptor}s from content {@link android.net.Uri}s.
      */
     public static final class AssetFileDescriptorFactory
-            implements DataLoaderFactory<Uri, AssetFileDescriptor>, DataOpener<AssetFileDescriptor> {
+            implements ModelLoaderFactory<Uri, AssetFileDescriptor>, DataOpener<AssetFileDescriptor> {
         public final ContentResolver resolver;
 
         public AssetFileDescriptorFactory(ContentResolver resolver) {
@@ -124,10 +135,14 @@ public final class ContentUriLoader<Data> implements DataLoader<Uri, Data> {
         }
 
         @Override
-        public DataLoader<Uri, AssetFileDescriptor> buildLoader(
-                @NonNull LoaderRegistry multiFactory) {
+        public ModelLoader<Uri, AssetFileDescriptor> build(
+                @NonNull MultiModelLoaderFactory multiFactory) {
             // The registry is unused here as well; this factory is the opener.
             return new ContentUriLoader<>(this);
+        }
+
+        @Override
+        public void teardown() {
         }
 
         @Override

@@ -10,14 +10,18 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import options.LoadOptions;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 /**
  * Loads http(s) {@link Uri}s using a delegate {@link DataLoader} that accepts {@link WebUrl}s.
  *
  * @param <Data> The type of data this loader will provide.
  */
-public final class HttpUriLoader<Data> implements DataLoader<Uri, Data> {
+public final class HttpUriLoader<Data> implements ModelLoader<Uri, Data> {
     /**
      * Matched case-sensitively against getScheme(); any other scheme, including null, is not
      * handled.
@@ -25,18 +29,18 @@ public final class HttpUriLoader<Data> implements DataLoader<Uri, Data> {
     public static final Set<String> SCHEMES =
             Collections.unmodifiableSet(new HashSet<>(Arrays.asList("http", "https")));
 
-    public final DataLoader<WebUrl, Data> httpLoader;
+    public final ModelLoader<GlideUrl, Data> httpLoader;
 
-    public HttpUriLoader(DataLoader<WebUrl, Data> httpLoader) {
+    public HttpUriLoader(ModelLoader<GlideUrl, Data> httpLoader) {
         this.httpLoader = httpLoader;
     }
 
     @Override
-    public DataLoader.LoadResult<Data> buildLoadData(
-            @NonNull Uri uri, int width, int height, @NonNull LoadOptions options) {
+    public ModelLoader.LoadData<Data> buildLoadData(
+            @NonNull Uri uri, int width, int height, @NonNull Options options) {
         // The whole Uri string, query included, becomes the WebUrl; size and options pass through
         // unchanged.
-        return httpLoader.buildLoadData(new WebUrl(uri.toString()), width, height, options);
+        return httpLoader.buildLoadData(new GlideUrl(uri.toString()), width, height, options);
     }
 
     @Override
@@ -47,12 +51,16 @@ public final class HttpUriLoader<Data> implements DataLoader<Uri, Data> {
     /**
      * Load {@link Uri}s using the given loader delegate.
      */
-    public static final class HttpUriLoaderFactory implements DataLoaderFactory<Uri, InputStream> {
+    public static final class HttpUriLoaderFactory implements ModelLoaderFactory<Uri, InputStream> {
         @NonNull
         @Override
-        public DataLoader<Uri, InputStream> buildLoader(@NonNull LoaderRegistry multiFactory) {
+        public ModelLoader<Uri, InputStream> build(@NonNull MultiModelLoaderFactory multiFactory) {
             // This needs a WebUrl-to-InputStream loader in the registry when the loader is built.
-            return new HttpUriLoader<>(multiFactory.build(WebUrl.class, InputStream.class));
+            return new HttpUriLoader<>(multiFactory.build(GlideUrl.class, InputStream.class));
+        }
+
+        @Override
+        public void teardown() {
         }
 
     }

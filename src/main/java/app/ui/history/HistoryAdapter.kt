@@ -8,14 +8,15 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.data.SessionStore
+import com.veltemex.m2eapp.data.SessionStore
 import app.databinding.ListItemHomeHistoryBinding
 import com.veltemex.m2eapp.R
-import g.e_2
+import androidx.appcompat.app.AppCompatActivity
 import org.json.JSONObject
+import support.SupportUtils
 
 class HistoryAdapter(
-    owner: e_2,
+    owner: AppCompatActivity,
     val items: List<JSONObject>,
     val listener: OnItemClickListener
 ) : RecyclerView.Adapter<BaseHistoryViewHolder>() {
@@ -36,19 +37,19 @@ class HistoryAdapter(
         val view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_home_history, parent, false)
         // ID terakhir yang dicari, untuk pesan error bila view tidak ditemukan
         var missingId = R.id.barView
-        val barView = a1.a_2.C(view, R.id.barView)
+        val barView = SupportUtils.findChildViewById(view, R.id.barView)
         if (barView != null) {
             missingId = R.id.constraintLayoutBar
-            val constraintLayoutBar = a1.a_2.C(view, R.id.constraintLayoutBar) as ConstraintLayout?
+            val constraintLayoutBar = SupportUtils.findChildViewById(view, R.id.constraintLayoutBar) as ConstraintLayout?
             if (constraintLayoutBar != null) {
                 missingId = R.id.imageViewSelectedBg
-                val imageViewSelectedBg = a1.a_2.C(view, R.id.imageViewSelectedBg) as AppCompatImageView?
+                val imageViewSelectedBg = SupportUtils.findChildViewById(view, R.id.imageViewSelectedBg) as AppCompatImageView?
                 if (imageViewSelectedBg != null) {
                     missingId = R.id.textMonthDayNumber
-                    val textMonthDayNumber = a1.a_2.C(view, R.id.textMonthDayNumber) as AppCompatTextView?
+                    val textMonthDayNumber = SupportUtils.findChildViewById(view, R.id.textMonthDayNumber) as AppCompatTextView?
                     if (textMonthDayNumber != null) {
                         missingId = R.id.viewBottomBorder
-                        val viewBottomBorder = a1.a_2.C(view, R.id.viewBottomBorder)
+                        val viewBottomBorder = SupportUtils.findChildViewById(view, R.id.viewBottomBorder)
                         if (viewBottomBorder != null) {
                             val binding = ListItemHomeHistoryBinding(
                                 view as ConstraintLayout,
@@ -83,7 +84,7 @@ class HistoryAdapter(
         viewHolder.binding.textMonthDayNumber.text = item.getString("date").split("-").last() + " "
         val km = item.getDouble("km")
         // Share of the daily goal, e.g. 3 km against a 6 km goal gives 0.5.
-        val progress = km / SessionStore.dailyGoalKm
+        val progress = km / SessionStore.dailyLimit
         // A day with zero distance still gets a small weight of 0.02 instead of 0.
         val weight = if (progress == 0.0) 0.02 else progress
 

@@ -2,7 +2,7 @@ package app.ui.home;
 
 import android.view.View;
 
-import dialogs.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 import runtime.RuntimeChecks;
 
 /**
@@ -23,7 +23,7 @@ public final class DialogDismissClickListener implements View.OnClickListener {
                 HomeFragment homeFragment = this.fragment;
                 String tag = HomeFragment.TAG;
                 RuntimeChecks.checkParameter(homeFragment, "this$0");
-                AppDialog dialog = homeFragment.dailySuccessDialog;
+                AlertDialog dialog = homeFragment.dailySuccessDialog;
                 if (dialog != null) {
                     // A later click finds null and skips dismiss.
                     dialog.dismiss();
@@ -36,7 +36,7 @@ public final class DialogDismissClickListener implements View.OnClickListener {
                 HomeFragment homeFragment = this.fragment;
                 String tag = HomeFragment.TAG;
                 RuntimeChecks.checkParameter(homeFragment, "this$0");
-                AppDialog dialog = homeFragment.multiplierDialog;
+                AlertDialog dialog = homeFragment.multiplierDialog;
                 if (dialog != null) {
                     dialog.dismiss();
                 }

@@ -8,8 +8,8 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import databinding.HomeBinding;
-import logging.Logger;
+import com.veltemex.m2eapp.databinding.HomeBinding;
+import timber.log.Timber;
 import runtime.RuntimeChecks;
 
 /**
@@ -26,9 +26,9 @@ public final class HistoryUpdateCallback implements HistoryAdapter.OnItemClickLi
                 RuntimeChecks.throwUninitialized("binding");
                 throw null;
             }
-            RecyclerView.Adapter adapter = homeBinding.recyclerViewHistory.getAdapter();
+            RecyclerView.Adapter adapter = homeBinding.recyclerViewHomeHistory.getAdapter();
             if (adapter != null) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
             HomeFragment homeFragment = fragment;
             String date = item.getString("date");
@@ -50,7 +50,7 @@ public final class HistoryUpdateCallback implements HistoryAdapter.OnItemClickLi
             } catch (Exception e) {
                 // On a failing lookup the error is logged, and the footer shows the last match
                 // found before the failure, or the empty item.
-                Logger.instance.error(e);
+                Timber.e(e);
             }
             // Position i is compared with the list size, not with the matched index. When a match
             // exists, put changes that list element itself.

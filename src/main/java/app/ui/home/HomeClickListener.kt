@@ -8,13 +8,14 @@ import android.view.View
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.crypto.CryptoUtils
-import app.data.SessionStore
+import com.veltemex.m2eapp.data.SessionStore
 import app.util.UserDataLoader
 import com.veltemex.m2eapp.R
 import java.util.Date
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import app.config.AppConfig
 
 class HomeClickListener(private val owner: Fragment, private val clickType: Int) :
     View.OnClickListener {
@@ -27,7 +28,7 @@ class HomeClickListener(private val owner: Fragment, private val clickType: Int)
                     activity?.apply {
                         // Once the goal is reached, the success dialog is shown instead of
                         // starting tracking.
-                        if (todayDistance >= SessionStore.dailyGoalKm) {
+                        if (todayDistance >= SessionStore.dailyLimit) {
                             showDailySuccessDialog()
                             return
                         }
@@ -38,13 +39,13 @@ class HomeClickListener(private val owner: Fragment, private val clickType: Int)
                             && UserDataLoader.run { hasLocationPermission(this@apply) }
                             && UserDataLoader.run { isLocationEnabled(this@apply) }) {
 
-                            if (!(todayDistance >= SessionStore.dailyGoalKm)) {
+                            if (!(todayDistance >= SessionStore.dailyLimit)) {
                                 // The button is swapped for the progress bar while the service
                                 // starts.
-                                binding.checkButton.visibility = View.GONE
-                                binding.progressBar.visibility = View.VISIBLE
-                                serviceInitCoroutineScope.launch {
-                                    ServiceInitCoroutine(this@with, this@apply)
+                                binding.btnStart.visibility = View.GONE
+                                binding.btnStop.visibility = View.VISIBLE
+                                ioScope.launch {
+                                    HomeServiceStarter(this@with, this@apply).invokeSuspend()
                                 }
                             } else {
                                 showDailySuccessDialog()
@@ -108,13 +109,13 @@ class HomeClickListener(private val owner: Fragment, private val clickType: Int)
                     // Trimmed, uppercased and stripped of all spaces, e.g. " ab 12 " becomes
                     // "AB12".
                     val nftCode =
-                        binding.nftCodeInput.text.toString().trim().uppercase()
+                        binding.editTextLoginCode.text.toString().trim().uppercase()
                     val nftCodeTrimmed = nftCode.replace(" ", "")
                     // Empty input does nothing and shows no message.
                     if (nftCodeTrimmed.isNotEmpty()) {
                         // Seconds since the epoch, shifted by SessionStore.timeShift.
                         val tempNow = (Date().time / 1000).toInt()
-                        val now = tempNow + SessionStore.timeShift
+                        val now = tempNow + AppConfig.SERVER_TIME_OFFSET
                         // The last 16 hex characters of the hash over code, androidId and time,
                         // passed as the third argument to encrypt.
                         val keyForHashTemp = CryptoUtils.toHex(
@@ -122,7 +123,7 @@ class HomeClickListener(private val owner: Fragment, private val clickType: Int)
                         ).takeLast(16)
                         val encryptData = CryptoUtils.encrypt(
                             "$nftCodeTrimmed,$androidId,$now",
-                            SessionStore.aesKey,
+                            AppConfig.encryptionKey(),
                             keyForHashTemp
                         )
                         val requestData = Ref.ObjectRef<JSONObject>()
@@ -131,10 +132,10 @@ class HomeClickListener(private val owner: Fragment, private val clickType: Int)
                         requestJson.put("data", "$keyForHashTemp$encryptData")
                         requestData.element = requestJson
 
-                        binding.progressBar.visibility = View.VISIBLE
+                        binding.loadingContainer.visibility = View.VISIBLE
                         // The request is sent from the coroutine while the progress bar is shown.
-                        coroutineScope.launch {
-                            NftCodeLoginCoroutine(requestData, nftCodeTrimmed, this@with)
+                        ioDispatcher.launch {
+                            LoginRequestTask(requestData.element, nftCodeTrimmed, this@with).invokeSuspend()
                         }
                     }
                 }

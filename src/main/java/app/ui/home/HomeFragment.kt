@@ -40,7 +40,11 @@ import com.veltemex.m2eapp.events.StepSensorNullEvent
 import com.veltemex.m2eapp.events.StepsChangeEvent
 import com.veltemex.m2eapp.events.UpdateStepsEvent
 import com.veltemex.m2eapp.services.StepCounterService
+import app.api.Api
+import app.splash.ConnectionClickListener
 import app.splash.DialogKeyListener
+import app.splash.NetworkRetryClickListener
+import app.storage.prefs
 import app.ui.history.HistoryAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -67,17 +71,17 @@ class HomeFragment : Fragment() {
     private var coroutineJob: Job? = null
     private var statsJson: JSONObject? = null
     private var currentTierJson: JSONObject? = null
-    private var todayDistance: Double = 0.0
-    private var totalDistance: Double = 0.0
-    private var dailySuccessDialog: AlertDialog? = null
-    private var multiplierDialog: AlertDialog? = null
+    @JvmField var todayDistance: Double = 0.0
+    var totalDistance: Double = 0.0
+    @JvmField var dailySuccessDialog: AlertDialog? = null
+    @JvmField var multiplierDialog: AlertDialog? = null
     private var permissionDialog: AlertDialog? = null
     private var errorDialog: AlertDialog? = null
 
-    private val ioScope = CoroutineScope(Dispatchers.IO)
+    val ioScope = CoroutineScope(Dispatchers.IO)
     private val uiScope = CoroutineScope(Dispatchers.Main)
-    private val historyItems: MutableList<JSONObject> = mutableListOf()
-    private val activityRecognitionLauncher =
+    @JvmField val historyItems: MutableList<JSONObject> = mutableListOf()
+    val activityRecognitionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) {
             if (!it) {
                 // Remember the refusal so that the user is sent to the settings next time
@@ -91,7 +95,7 @@ class HomeFragment : Fragment() {
                 showPermissionError(getString(R.string.activity_recognition_not_allowed_message))
             }
         }
-    private val locationPermissionLauncher =
+    @JvmField val locationPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) {
             if (it) {
                 // Permission is granted, start counting steps
@@ -266,14 +270,7 @@ class HomeFragment : Fragment() {
         binding.recyclerViewHomeHistory.adapter = HistoryAdapter(
             activity as AppCompatActivity,
             historyItems,
-            object : HistoryAdapter.HistoryUpdateCallback {
-                override fun onChange(index: Int) {
-                    // historyItems is the same list instance the adapter holds, so this index
-                    // matches the adapter's rows after getStats refills it.
-                    val historyItem = historyItems[index]
-                    updateFooter(historyItem)
-                }
-            }
+            HistoryUpdateCallback(this)
         )
 
         // Update UI based on Service status
@@ -283,45 +280,9 @@ class HomeFragment : Fragment() {
         }
 
         // Listeners
-        binding.btnStart.setOnClickListener {
-            if (ContextCompat.checkSelfPermission(
-                    requireContext(),
-                    Manifest.permission.ACCESS_FINE_LOCATION
-                )
-                != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(
-                    requireContext(),
-                    Manifest.permission.ACCESS_COARSE_LOCATION
-                )
-                != PackageManager.PERMISSION_GRANTED
-            ) {
-                // Both location permissions are checked, but only fine location is requested. The
-                // launcher callback starts the service on grant.
-                locationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
-            } else {
-                val serviceIntent = Intent(requireContext(), StepCounterService::class.java)
-                ContextCompat.startForegroundService(requireContext(), serviceIntent)
-                binding.btnStart.visibility = View.GONE
-                binding.btnStop.visibility = View.VISIBLE
-            }
-        }
-
-        binding.btnStop.setOnClickListener {
-            // Cleared before stopping, because onViewCreated reads this flag to decide which
-            // button to show.
-            StepCounterService.isRunning = false
-
-            val serviceIntent = Intent(requireContext(), StepCounterService::class.java)
-            requireContext().stopService(serviceIntent)
-            binding.btnStart.visibility = View.VISIBLE
-            binding.btnStop.visibility = View.GONE
-        }
-
-        binding.btnLogout.setOnClickListener {
-            // Clear preferences
-            prefs.edit().clear().apply()
-
-            requireActivity().finish()
-        }
+        binding.btnStart.setOnClickListener(HomeClickListener(this, 0))
+        binding.btnStop.setOnClickListener(NetworkRetryClickListener(this, 1))
+        binding.btnLogout.setOnClickListener(ConnectionClickListener(this, 1))
 
         // Get Stats
         coroutineJob = ioScope.launch(block = {
@@ -376,7 +337,7 @@ class HomeFragment : Fragment() {
         return false
     }
 
-    private suspend fun getStats() {
+    suspend fun getStats() {
         try {
             val response = Api.fetch(SessionStore.statsUrl)
             // getJSONObject and the getters below throw on missing keys. The catch below logs the
@@ -550,6 +511,7 @@ class HomeFragment : Fragment() {
 
             dailySuccessDialog = AlertDialog.Builder(requireActivity())
                 .setView(dialogView)
+                .setOnDismissListener(FragmentDismissListener(this))
                 .setOnKeyListener { _, keyCode, _ ->
                     // Close the dialog on back press
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -945,6 +907,6 @@ class HomeFragment : Fragment() {
     }
 
     companion object {
-        val TAG = HomeFragment::class.java.simpleName
+        @JvmField val TAG = HomeFragment::class.java.simpleName
     }
 }

@@ -29,8 +29,8 @@ class HomeServiceStarter(
 
         fun invokeSuspend() {
             // Both counters are set before the start intent is sent.
-            StepCounterService.ServiceHelper.todaySteps = homeFragment.todayDistance
-            StepCounterService.ServiceHelper.totalSteps = homeFragment.totalDistance
+            StepCounterService.todaySteps = homeFragment.todayDistance
+            StepCounterService.totalSteps = homeFragment.totalDistance
 
             Intent(activity, StepCounterService::class.java).apply {
                 action = "startStepCounter"

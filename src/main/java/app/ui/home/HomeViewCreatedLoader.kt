@@ -16,13 +16,13 @@ class HomeViewCreatedLoader(
         }
 
         if (homeFragment.activity != null) {
-            Utils.setup(homeFragment.V())
+            Utils.setup(homeFragment.requireActivity())
         }
 
         homeFragment.getStats()
 
         // If A() is false or the fragment has detached, the loading view stays visible.
-        if (homeFragment.A() && homeFragment.activity != null) {
+        if (homeFragment.isAdded && homeFragment.activity != null) {
             withContext(Dispatchers.Main) {
                 LoadingHideAction(homeFragment).invokeSuspend()
             }
@@ -34,7 +34,7 @@ class HomeViewCreatedLoader(
     ) {
 
         fun invokeSuspend() {
-            homeFragment.binding.loadingView.setVisibility(View.VISIBLE)
+            homeFragment.binding.loadingContainer.setVisibility(View.VISIBLE)
         }
     }
 
@@ -43,7 +43,7 @@ class HomeViewCreatedLoader(
     ) {
 
         fun invokeSuspend() {
-            homeFragment.binding.loadingView.setVisibility(View.GONE)
+            homeFragment.binding.loadingContainer.setVisibility(View.GONE)
         }
     }
 }

@@ -22,13 +22,11 @@ import androidx.fragment.app.Fragment;
 
 import com.veltemex.m2eapp.R;
 
-import coroutines.AppDispatchers;
 import databinding.LoginFragmentBinding;
 import runtime.RuntimeChecks;
-import scopes.ContextBoundScope;
-import scopes.MainDispatcherSource;
 import support.SupportUtils;
-import text.StringChecks;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
 
 public final class LoginFragment extends Fragment {
     public static final int DEFAULT_STATE = 0;
@@ -47,10 +45,10 @@ public final class LoginFragment extends Fragment {
      * Both scopes are created with the fragment object, not with its view.
      */
     @NonNull
-    public final ContextBoundScope ioDispatcher = (ContextBoundScope) SupportUtils.createScope(AppDispatchers.io);
+    public final CoroutineScope ioDispatcher = SupportUtils.createScope(Dispatchers.getIO());
 
     @NonNull
-    public final ContextBoundScope mainDispatcher = (ContextBoundScope) SupportUtils.createScope(MainDispatcherSource.dispatcher);
+    public final CoroutineScope mainDispatcher = SupportUtils.createScope(Dispatchers.getMain());
 
     @NonNull
     @Override
@@ -130,7 +128,7 @@ public final class LoginFragment extends Fragment {
     }
 
     @Override
-    public final void Q(@NonNull View view) {
+    public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         RuntimeChecks.checkParameter(view, "view");
         // Read through the application context's resolver each time this runs.
         this.androidId = Settings.Secure.getString(requireContext().getApplicationContext().getContentResolver(), "android_id");
@@ -149,7 +147,7 @@ public final class LoginFragment extends Fragment {
         }
 
         // Shown with a leading "v".
-        if (!StringChecks.startsWith(appVersion, "v")) {
+        if (!appVersion.startsWith("v")) {
             // An empty or unprefixed versionName gains the prefix; one that already starts with
             // "v" is kept as is.
             StringBuilder builder = new StringBuilder("v");
@@ -162,6 +160,6 @@ public final class LoginFragment extends Fragment {
         // The loading overlay stays hidden from here until something shows it again.
         binding.loadingContainer.setVisibility(View.GONE);
 
-        binding.btnLoginButton.setOnClickListener(new LoginClickListener(this, 1));
+        binding.btnLoginButton.setOnClickListener(new HomeClickListener(this, 1));
     }
 }

@@ -4,18 +4,18 @@ import android.content.Intent
 import android.view.View
 import android.widget.Toast
 import androidx.core.content.edit
-import api.ApiConfig
+import app.config.AppConfig
 import com.veltemex.m2eapp.ui.activities.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.Logger
+import timber.log.Timber
 import org.json.JSONObject
-import session.SessionManager
-import storage.Preferences
-import z9.r
-import z9.s_2
-import z9.u_2
-import z9.w_2
+import app.user.UserDataLoader
+import app.storage.prefs
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 class LoginRequestTask(
     private val requestData: JSONObject,
@@ -25,42 +25,39 @@ class LoginRequestTask(
 
     suspend fun invokeSuspend() {
         try {
-            val builder = s_2().a()
-            builder.b()
-            builder.c()
-            val client = s_2(builder)
+            val builder = OkHttpClient.Builder()
+            val client = builder.build()
 
-            val requestBody = w_2.a.a(
-                requestData.toString(),
-                r.c.a("application/json; charset=utf-8")
+            val requestBody = requestData.toString().toRequestBody(
+                "application/json; charset=utf-8".toMediaType()
             )
 
-            val request = u_2.a_2()
-                .f("https://api.example/api/v1/account/login")
-                .d("POST", requestBody)
-                .b()
+            val request = Request.Builder()
+                .url("${AppConfig.BASE_URL}/api/v1/account/login")
+                .method("POST", requestBody)
+                .build()
 
-            val response = da.e_2(client, request, false).d()
+            val response = client.newCall(request).execute()
             // The body is parsed before the status check so the error branch can read "error"; a
             // body that is not JSON throws into the catch below.
-            val responseBodyJson = JSONObject(response.w?.j())
+            val responseBodyJson = JSONObject(response.body?.string())
 
-            if (response.j()) {
+            if (response.isSuccessful) {
                 // A missing "data" or "token" throws before anything is stored, so no partial
                 // login is saved.
                 val responseToken = responseBodyJson.getJSONObject("data").getString("token")
 
-                Preferences.prefs.edit {
+                prefs.edit {
                     putString("nftCode", nftCode)
                     putString("apiNftToken", responseToken)
                 }
 
-                ApiConfig.setNftCode(nftCode)
-                ApiConfig.token = responseToken
+                AppConfig.LOGGED_IN_NFT_CODE = nftCode
+                AppConfig.setApiToken(responseToken)
 
-                SessionManager.onLogin()
+                UserDataLoader.load()
 
-                if (loginFragment.A() == true) {
+                if (loginFragment.isAdded == true) {
                     withContext(Dispatchers.Main) {
                         LoginSuccessNavigator(loginFragment).invokeSuspend()
                     }
@@ -75,10 +72,10 @@ class LoginRequestTask(
         } catch (e: Exception) {
             // Failures are only logged and show no message, but the progress bar is still hidden
             // below.
-            Logger.log(e)
+            Timber.e(e)
         }
 
-        if (loginFragment.A() == true) {
+        if (loginFragment.isAdded == true) {
             withContext(Dispatchers.Main) {
                 LoginHideProgress(loginFragment).invokeSuspend()
             }
@@ -93,8 +90,8 @@ class LoginRequestTask(
         fun invokeSuspend() {
             // Duration 1 is Toast.LENGTH_LONG. A missing "error" key throws through withContext to
             // the outer catch, and the progress bar is hidden after that.
-            Toast.makeText(loginFragment.j(), json.getString("error"), 1).show()
-            loginFragment.binding.progressBar.setVisibility(View.GONE)
+            Toast.makeText(loginFragment.requireContext(), json.getString("error"), 1).show()
+            loginFragment.binding.loadingContainer.setVisibility(View.GONE)
         }
     }
 
@@ -118,7 +115,7 @@ class LoginRequestTask(
     ) {
 
         fun invokeSuspend() {
-            loginFragment.binding.progressBar.setVisibility(View.GONE)
+            loginFragment.binding.loadingContainer.setVisibility(View.GONE)
         }
     }
 }

@@ -1,47 +1,45 @@
 package app.ui.home
 
 import android.content.Intent
-import app.data.SessionStore
-import app.data.prefs
+import app.config.AppConfig
+import app.storage.prefs
 import com.veltemex.m2eapp.ui.activities.LoginActivity
-import da.e_2
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import z9.r
-import z9.s_2
-import z9.u_2
-import z9.w_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import timber.log.Timber
 
 object LogoutCoroutine {
     suspend inline operator fun invoke(success: Ref.BooleanRef, fragment: HomeFragment) {
-        val token = SessionStore.authToken
+        val token = AppConfig.accessToken()
         var loggedOut = false
         try {
-            val clientBuilder = s_2().a()
-            clientBuilder.b()
-            clientBuilder.c()
-            val logoutClient = s_2(clientBuilder)
+            val clientBuilder = OkHttpClient.Builder()
+            val logoutClient = clientBuilder.build()
             val json = JSONObject()
-            val mediaType = r.c.a("application/json; charset=utf-8")
-            val body = w_2.a.a(json.toString(), mediaType)
-            val request = u_2.a_2().run {
-                f("https://backend.example/api/v1/account/logout")
-                a("Bearer $token")
-                d("POST", body)
-                b()
+            val mediaType = "application/json; charset=utf-8".toMediaType()
+            val body = json.toString().toRequestBody(mediaType)
+            val request = Request.Builder().run {
+                url("${AppConfig.BASE_URL}/api/v1/account/logout")
+                header("Authorization", "Bearer $token")
+                method("POST", body)
+                build()
             }
-            e_2(logoutClient, request, false).d().run {
-                qa.a_2.a.a(" RESP CODE logout= " + t + " | " + s + " >>" + w?.j())
+            logoutClient.newCall(request).execute().run {
+                Timber.d(" RESP CODE logout= " + code + " | " + message + " >>" + this.body?.string())
                 // loggedOut is true only for a successful response with status 200; any exception
                 // leaves it false.
-                if (j() && t == 200) {
+                if (isSuccessful && code == 200) {
                     loggedOut = true
                 }
             }
         } catch (e: Exception) {
-            qa.a_2.a.b(e)
+            Timber.e(e)
         }
         // The stored NFT code and token are cleared whatever the server answered.
         success.element = loggedOut

@@ -12,13 +12,14 @@ import app.common.DelayedLogoutRunnable
 import com.veltemex.m2eapp.R
 import com.veltemex.m2eapp.services.StepCounterService
 import kotlin.jvm.internal.Ref
+import timber.log.Timber
 
 class LogoutDialogClickListener(private val fragment: HomeFragment) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         with(fragment) {
             // Tampilkan overlay logout
-            binding.logoutOverlay.visibility = View.VISIBLE
+            binding.loadingContainer.visibility = View.VISIBLE
 
             // Cek koneksi internet
             fun hasInternetConnection(): Boolean {
@@ -40,7 +41,7 @@ class LogoutDialogClickListener(private val fragment: HomeFragment) : DialogInte
 
             activity?.let {
                 // The step service is stopped before the delayed logout runs.
-                StepCounterService.serviceHelper.stop(it, true)
+                StepCounterService.stopServiceIfRunning(it, true)
             }
 
             val success = Ref.BooleanRef()
@@ -49,7 +50,7 @@ class LogoutDialogClickListener(private val fragment: HomeFragment) : DialogInte
                 // result.
                 Handler(Looper.getMainLooper()).postDelayed(DelayedLogoutRunnable(this, success, 1), 2000)
             } catch (e: Exception) {
-                qa.a_2.a.b(e)
+                Timber.e(e)
             }
 
             // The dialog closes at once while the overlay stays visible.

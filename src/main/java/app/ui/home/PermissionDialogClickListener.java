@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.veltemex.m2eapp.services.StepCounterService;
 
-import databinding.HomeBinding;
+import com.veltemex.m2eapp.databinding.HomeBinding;
 import runtime.RuntimeChecks;
 
 /**
@@ -50,8 +50,8 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
                 HomeFragment homeFragment = this.fragment;
                 String tag = HomeFragment.TAG;
                 RuntimeChecks.checkParameter(homeFragment, "this$0");
-                // Fine and coarse location are requested together in one launch.
-                homeFragment.locationPermissionLauncher.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
+                // The single-permission launcher asks for fine location, as HomeFragment does.
+                homeFragment.locationPermissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
                 return;
             }
             default: {
@@ -60,17 +60,17 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
 
                 HomeBinding homeBinding = homeFragment.binding;
                 if (homeBinding != null) {
-                    homeBinding.activeLayout.setVisibility(View.VISIBLE);
+                    homeBinding.btnStop.setVisibility(View.VISIBLE);
                     // Binding is read again before its second use; a null at either read ends in
                     // the uninitialized-binding error.
                     HomeBinding currentBinding = homeFragment.binding;
                     if (currentBinding != null) {
-                        currentBinding.inactiveLayout.setVisibility(View.GONE);
+                        currentBinding.btnStart.setVisibility(View.GONE);
                         FragmentActivity activity = homeFragment.getActivity();
                         if (activity != null) {
                             // The service starts only while attached; the dialog is dismissed
                             // either way.
-                            StepCounterService.serviceHelper.start(activity, true);
+                            new HomeServiceStarter.StartServiceAction(homeFragment, activity).invokeSuspend();
                         }
                         dialog.dismiss();
                         return;

@@ -25,17 +25,17 @@ import com.veltemex.m2eapp.ui.activities.MainActivity
 import common.fetchStepTotals
 import common.firebaseAnalyticWrapper
 import common.saveStepsLocally
-import config.AppConfig
-import crypto.CryptoHelper
-import da.e_2
-import events.DailyLimitReachedEvent
-import events.LocationServiceErrorEvent
-import events.NextDayEvent
-import events.NoInternetEvent
-import events.StepSensorNotFoundEvent
-import events.StepsSendErrorEvent
-import events.StepsUpdatedEvent
-import events.StepsViewUpdateEvent
+import app.config.AppConfig
+import app.crypto.CryptoUtils
+import com.veltemex.m2eapp.data.SessionStore
+import com.veltemex.m2eapp.events.DailySuccessEvent
+import com.veltemex.m2eapp.events.InternetConnectionErrorEvent
+import com.veltemex.m2eapp.events.PassingNextDayEvent
+import com.veltemex.m2eapp.events.PermissionErrorEvent
+import com.veltemex.m2eapp.events.StepCounterErrorEvent
+import com.veltemex.m2eapp.events.StepSensorNullEvent
+import com.veltemex.m2eapp.events.StepsChangeEvent
+import com.veltemex.m2eapp.events.UpdateStepsEvent
 import helpers.LocationTracker
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -47,13 +47,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import t9.m_2
 import utils.currentDate
 import utils.dayOf
-import z9.r
-import z9.s_2
-import z9.u_2
-import z9.w_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.greenrobot.eventbus.EventBus
+import timber.log.Timber
 
 class StepCounterService : Service() {
 
@@ -160,7 +161,7 @@ class StepCounterService : Service() {
                     locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                         locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                 } catch (e: Exception) {
-                    qa.a_2.a.b(e)
+                    Timber.e(e)
                     false
                 }
                 // With location off, the service stops without sending the pending steps.
@@ -176,9 +177,9 @@ class StepCounterService : Service() {
                         getString(R.string.notificaiton_stopped_service_because_of_location_service_title),
                         getString(R.string.notificaiton_stopped_service_because_of_location_service_message)
                     )
-                    na.b_2.b()
-                        .f(
-                            LocationServiceErrorEvent(
+                    EventBus.getDefault()
+                        .post(
+                            PermissionErrorEvent(
                                 true,
                                 true
                             )
@@ -223,8 +224,8 @@ class StepCounterService : Service() {
                                 val message =
                                     getString(R.string.not_send_steps_error_no_internet_connection)
 
-                                na.b_2.b()
-                                    .f(NoInternetEvent(false, true))
+                                EventBus.getDefault()
+                                    .post(InternetConnectionErrorEvent(false, true))
                                 showInfoNotification(getString(R.string.gami_error_upper), message)
                             }
                         }
@@ -240,9 +241,9 @@ class StepCounterService : Service() {
                             getString(R.string.notificaiton_stopped_service_because_of_location_service_title),
                             getString(R.string.notificaiton_stopped_service_because_of_location_service_message)
                         )
-                        na.b_2.b()
-                            .f(
-                                LocationServiceErrorEvent(
+                        EventBus.getDefault()
+                            .post(
+                                PermissionErrorEvent(
                                     true,
                                     true
                                 )
@@ -259,7 +260,7 @@ class StepCounterService : Service() {
                     "service_passing_next_day",
                     null
                 )
-                qa.a_2.a.a("StepCounterService : Gün geçişi oldu ${dayOf(lastLocationCheckTime)} > ${dayOf(currentDate())}")
+                Timber.d("StepCounterService : Gün geçişi oldu ${dayOf(lastLocationCheckTime)} > ${dayOf(currentDate())}")
                 todaySteps = 0.0
 
                 if (isCheckDue) {
@@ -267,9 +268,9 @@ class StepCounterService : Service() {
                     val diff = stepCount - lastStepsSent
                     todaySteps = diff.toDouble()
                 }
-                na.b_2.b()
-                    .f(
-                        NextDayEvent(
+                EventBus.getDefault()
+                    .post(
+                        PassingNextDayEvent(
                             true
                         )
                     )
@@ -284,9 +285,9 @@ class StepCounterService : Service() {
                 // is reset after each successful send, so the estimate covers only unconfirmed
                 // steps.
                 val totalSpeed = 0.0007 * (stepCount - baseSteps)
-                na.b_2.b()
-                    .f(
-                        StepsUpdatedEvent(
+                EventBus.getDefault()
+                    .post(
+                        StepsChangeEvent(
                             todaySteps + totalSpeed,
                             totalSteps + totalSpeed
                         )
@@ -336,7 +337,7 @@ class StepCounterService : Service() {
 
             // Whole seconds since the epoch, shifted by AppConfig.serverTimeOffset. For example
             // 12,345,678 ms becomes 12,345 before the offset is added.
-            val currentTimeInSeconds = (java.util.Date().time / 1000).toInt() + AppConfig.serverTimeOffset
+            val currentTimeInSeconds = (java.util.Date().time / 1000).toInt() + AppConfig.SERVER_TIME_OFFSET
 
             if (checkLocation) {
                 locationTracker?.updateLocation(applicationContext)
@@ -349,20 +350,18 @@ class StepCounterService : Service() {
             // is passed to encrypt and also placed in front of the ciphertext, so a change to the
             // field order has to be made in both strings.
             val encryptionCheck =
-                m_2.M0(
-                    CryptoHelper.encode(
-                        CryptoHelper.digest(
-                            (diff.toString() + longitude + latitude + currentTimeInSeconds).toString()
-                        )
-                    ), 16
-                )
+                CryptoUtils.toHex(
+                    CryptoUtils.hash(
+                        (diff.toString() + longitude + latitude + currentTimeInSeconds).toString()
+                    )
+                ).takeLast(16)
 
             // Longitude comes before latitude, e.g. "120,1.5,2.5,T" for 120 steps.
             val data =
                 "$diff,$longitude,$latitude,$currentTimeInSeconds"
 
             val encryptedString =
-                CryptoHelper.encrypt(
+                CryptoUtils.encrypt(
                     data,
                     AppConfig.encryptionKey(),
                     encryptionCheck
@@ -392,24 +391,22 @@ class StepCounterService : Service() {
                     ) || networkInfo.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
 
                 if (isConnectedToInternet) {
-                    val clientBuilder = s_2().a()
-                    clientBuilder.b()
-                    clientBuilder.c()
-                    val client = clientBuilder.a()
+                    val clientBuilder = OkHttpClient.Builder()
+                    val client = clientBuilder.build()
 
-                    val MEDIA_TYPE = r.c.a("application/json; charset=utf-8")
-                    val requestBody = w_2.a.a(datas.toString(), MEDIA_TYPE)
+                    val MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+                    val requestBody = datas.toString().toRequestBody(MEDIA_TYPE)
 
                     val request =
-                        u_2.a_2()
-                            .a("Bearer ${AppConfig.accessToken()}")
-                            .f("https://backend.example/api/v1/data/stepcounter")
-                            .e(requestBody)
-                            .b()
+                        Request.Builder()
+                            .header("Authorization", "Bearer ${AppConfig.accessToken()}")
+                            .url("${AppConfig.BASE_URL}/api/v1/data/stepcounter")
+                            .post(requestBody)
+                            .build()
 
-                    val response = (client.b(request) as e_2).d()
+                    val response = client.newCall(request).execute()
 
-                    val body = response.a()?.j()
+                    val body = response.body?.string()
 
                     // This is set before the body is parsed. A body that is not JSON, or that
                     // lacks data.today or data.total, still updates lastSendTime and is reported
@@ -420,7 +417,7 @@ class StepCounterService : Service() {
                     // nothing is saved locally.
                     val responseJson = JSONObject(body)
 
-                    isSuccess = response.j() && response.c() == 200
+                    isSuccess = response.isSuccessful && response.code == 200
 
                     // request success
                     if (isSuccess) {
@@ -436,7 +433,7 @@ class StepCounterService : Service() {
                     } else {
 
                         firebaseAnalyticWrapper.firebaseAnalytics.logEvent(
-                            "service_send_steps_error_${response.c()}",
+                            "service_send_steps_error_${response.code}",
                             null
                         )
                         responseMessage = responseJson.optString("error", "")
@@ -446,15 +443,15 @@ class StepCounterService : Service() {
                     saveLocally = true
                 }
             } catch (e: SocketTimeoutException) {
-                qa.a_2.a.b(e)
+                Timber.e(e)
                 responseMessage = e.message.toString()
                 saveLocally = true
             } catch (e: UnknownHostException) {
-                qa.a_2.a.b(e)
+                Timber.e(e)
                 responseMessage = e.message.toString()
                 saveLocally = true
             } catch (e: Exception) {
-                qa.a_2.a.b(e)
+                Timber.e(e)
                 responseMessage = e.message.toString()
             }
 
@@ -480,10 +477,10 @@ class StepCounterService : Service() {
                 if (isSuccess) {
                     // On reaching the limit the service stops without a final send, because
                     // send_steps is false.
-                    if (todaySteps >= AppConfig.dailyStepLimit()) {
-                        na.b_2.b()
-                            .f(
-                                DailyLimitReachedEvent(
+                    if (todaySteps >= SessionStore.dailyLimit) {
+                        EventBus.getDefault()
+                            .post(
+                                DailySuccessEvent(
                                     true,
                                     true
                                 )
@@ -501,9 +498,9 @@ class StepCounterService : Service() {
 
                         totalSteps = it.getJSONObject("data").getDouble("total")
 
-                        na.b_2.b()
-                            .f(
-                                StepsUpdatedEvent(
+                        EventBus.getDefault()
+                            .post(
+                                StepsChangeEvent(
                                     todaySteps,
                                     totalSteps
                                 )
@@ -512,9 +509,9 @@ class StepCounterService : Service() {
 
                 } else {
 
-                    na.b_2.b()
-                        .f(
-                            StepsSendErrorEvent(
+                    EventBus.getDefault()
+                        .post(
+                            StepCounterErrorEvent(
                                 responseMessage
                             )
                         )
@@ -545,7 +542,7 @@ class StepCounterService : Service() {
                 )
             }
         } catch (e: Exception) {
-            qa.a_2.a.b(e)
+            Timber.e(e)
         } finally {
             isSending = false
         }
@@ -666,8 +663,8 @@ class StepCounterService : Service() {
                         null
                     )
 
-                    na.b_2.b()
-                        .f(StepSensorNotFoundEvent(true))
+                    EventBus.getDefault()
+                        .post(StepSensorNullEvent(true))
                     stopServiceIfRunning(applicationContext, false)
                     return START_NOT_STICKY
                 }
@@ -710,8 +707,8 @@ class StepCounterService : Service() {
             }
             "sendUpdateStepsEventToView" -> {
                 val totalSpeed = 0.0007 * (stepCount - baseSteps)
-                na.b_2.b()
-                    .f(StepsViewUpdateEvent(todaySteps + totalSpeed, totalSteps + totalSpeed))
+                EventBus.getDefault()
+                    .post(UpdateStepsEvent(todaySteps + totalSpeed, totalSteps + totalSpeed))
             }
             "sendDatas" -> {
                 // A false extra skips the 60-second check, but the 15-second throttle in sendSteps
@@ -726,7 +723,7 @@ class StepCounterService : Service() {
                         locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                             locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                     } catch (e: Exception) {
-                        qa.a_2.a.b(e)
+                        Timber.e(e)
                         false
                     }
 
@@ -763,8 +760,8 @@ class StepCounterService : Service() {
                                 val message =
                                     getString(R.string.not_send_steps_error_no_internet_connection)
 
-                                na.b_2.b()
-                                    .f(NoInternetEvent(false, true))
+                                EventBus.getDefault()
+                                    .post(InternetConnectionErrorEvent(false, true))
                                 showInfoNotification(getString(R.string.gami_error_upper), message)
                             }
                         }
