@@ -7,9 +7,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.api.Api
 import app.config.AppConfig
+import app.crypto.CryptoUtils
 import backend.BackendStub
 import java.nio.file.Path
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -25,6 +30,15 @@ object TestSupport {
         val caps = if (online) ShadowNetworkCapabilities.newInstance() else null
         caps?.let { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** A token from the stand-in for this code, got as the app's login gets one. */
+    fun token(code: String): String {
+        val now = (System.currentTimeMillis() / 1000).toString()
+        val check = CryptoUtils.toHex(CryptoUtils.hash(code + "test" + now)).takeLast(16)
+        val body = JSONObject().put("data", check + CryptoUtils.encrypt("$code,test,$now", AppConfig.encryptionKey(), check))
+        val request = Request.Builder().url("${backend.baseUrl()}/api/v1/account/login").post(body.toString().toRequestBody()).build()
+        return JSONObject(Api.client.newCall(request).execute().body!!.string()).getJSONObject("data").getString("token")
     }
 
     /** Runs the main looper until the condition holds (work on other threads goes on meanwhile). */
