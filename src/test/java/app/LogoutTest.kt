@@ -17,23 +17,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LogoutTest {
-    private fun home(): MainActivity {
-        TestSupport.network(true)
-        val token = TestSupport.token("VX2024A")
-        AppConfig.setApiToken(token)
-        prefs.edit().clear().putString("nftCode", "VX2024A").putString("apiNftToken", token).commit()
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestSupport.waitFor { home.findViewById<TextView>(R.id.textViewNftName).text.isNotEmpty() }
-        return home
-    }
-
     private fun confirm(home: MainActivity): AlertDialog {
         home.findViewById<View>(R.id.btnLogout).performClick()
         return ShadowDialog.getLatestDialog() as AlertDialog
@@ -43,7 +32,7 @@ class LogoutTest {
 
     @Test
     fun logoutLogsOutAtTheBackendAndOpensLogin() {
-        val home = home()
+        val home = TestSupport.openHome()
         val token = AppConfig.accessToken()
         val dialog = confirm(home)
         assertEquals(home.getString(R.string.logout_warning_dialog), message(dialog))
@@ -63,7 +52,7 @@ class LogoutTest {
 
     @Test
     fun warningsFollowNetworkAndLocationAndCancelOnlyCloses() {
-        val home = home()
+        val home = TestSupport.openHome()
         TestSupport.network(false)
         val offline = confirm(home)
         assertEquals(home.getString(R.string.logout_warning_nointernet_dialog), message(offline))

@@ -10,11 +10,16 @@ import android.widget.TextView
 import app.api.Api
 import app.config.AppConfig
 import app.crypto.CryptoUtils
+import app.storage.prefs
+import app.user.UserDataLoader
+import com.veltemex.m2eapp.R
+import com.veltemex.m2eapp.ui.activities.MainActivity
 import backend.BackendStub
 import java.nio.file.Path
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -32,13 +37,29 @@ object TestSupport {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
+    /** Posts these fields to the stand-in as the app does: check + cipher, with the current token. */
+    fun post(path: String, vararg fields: String): JSONObject {
+        val check = CryptoUtils.toHex(CryptoUtils.hash(fields.joinToString(""))).takeLast(16)
+        val body = JSONObject().put("data", check + CryptoUtils.encrypt(fields.joinToString(","), AppConfig.encryptionKey(), check))
+        val request = Request.Builder().url("${backend.baseUrl()}$path").post(body.toString().toRequestBody())
+            .header("Authorization", "Bearer ${AppConfig.accessToken()}").build()
+        return JSONObject(Api.client.newCall(request).execute().body!!.string())
+    }
+
     /** A token from the stand-in for this code, got as the app's login gets one. */
-    fun token(code: String): String {
-        val now = (System.currentTimeMillis() / 1000).toString()
-        val check = CryptoUtils.toHex(CryptoUtils.hash(code + "test" + now)).takeLast(16)
-        val body = JSONObject().put("data", check + CryptoUtils.encrypt("$code,test,$now", AppConfig.encryptionKey(), check))
-        val request = Request.Builder().url("${backend.baseUrl()}/api/v1/account/login").post(body.toString().toRequestBody()).build()
-        return JSONObject(Api.client.newCall(request).execute().body!!.string()).getJSONObject("data").getString("token")
+    fun token(code: String): String =
+        post("/api/v1/account/login", code, "test", "${System.currentTimeMillis() / 1000}").getJSONObject("data").getString("token")
+
+    /** MainActivity, logged in with this code, once its stats are on screen. */
+    fun openHome(code: String = "VX2024A"): MainActivity {
+        network(true)
+        val token = token(code)
+        AppConfig.setApiToken(token)
+        UserDataLoader.load()
+        prefs.edit().clear().putString("nftCode", code).putString("apiNftToken", token).commit()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { home.findViewById<TextView>(R.id.textViewNftName).text.isNotEmpty() }
+        return home
     }
 
     /** Runs the main looper until the condition holds (work on other threads goes on meanwhile). */

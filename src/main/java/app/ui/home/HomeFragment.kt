@@ -100,6 +100,7 @@ class HomeFragment : Fragment() {
             if (it) {
                 // Permission is granted, start counting steps
                 val serviceIntent = Intent(requireContext(), StepCounterService::class.java)
+                serviceIntent.action = "startStepCounter"
                 // Started as a foreground service. On Android 8 and later the service must then
                 // call startForeground promptly.
                 ContextCompat.startForegroundService(requireContext(), serviceIntent)
