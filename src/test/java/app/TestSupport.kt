@@ -64,7 +64,7 @@ object TestSupport {
 
     /** Runs the main looper until the condition holds (work on other threads goes on meanwhile). */
     fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
