@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.DialogInterface
-import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -71,7 +70,6 @@ class HomeFragmentTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun click(id: Int) = home.findViewById<View>(id).performClick().also { idle() }
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun message(dialog: AlertDialog) = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
     private fun press(dialog: AlertDialog, which: Int) = dialog.getButton(which).performClick().also { idle() }
 
     @Test
@@ -167,14 +165,14 @@ class HomeFragmentTest {
         assertEquals(Manifest.permission.ACTIVITY_RECOGNITION, shadowOf(home).lastRequestedPermission.requestedPermissions.single())
         prefs.edit().putBoolean("NEVERASK_ACTIVITY_RECOGNITION", true).commit()
         click(R.id.btnStart)
-        assertEquals(home.getString(R.string.activity_recognition_not_allowed_message), message(dialog()))
+        assertEquals(home.getString(R.string.activity_recognition_not_allowed_message), TestSupport.message(dialog()))
         dialog().dismiss()
 
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         click(R.id.btnStart)
         val location = dialog()
-        assertEquals(home.getString(R.string.location_permission_message), message(location))
+        assertEquals(home.getString(R.string.location_permission_message), TestSupport.message(location))
         press(location, DialogInterface.BUTTON_POSITIVE)
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(home).lastRequestedPermission.requestedPermissions.single())
         click(R.id.btnStart)
@@ -183,11 +181,9 @@ class HomeFragmentTest {
         assertFalse(declined.isShowing)
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = home.getSystemService(LocationManager::class.java)
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        TestSupport.location(false)
         click(R.id.btnStart)
-        assertEquals(home.getString(R.string.location_service_disabled_message), message(dialog()))
+        assertEquals(home.getString(R.string.location_service_disabled_message), TestSupport.message(dialog()))
         assertEquals(View.VISIBLE, visibility(R.id.btnStart))
         assertNull(shadowOf(app).peekNextStartedService())
     }
@@ -221,7 +217,7 @@ class HomeFragmentTest {
         TestSupport.network(false)
         click(R.id.btnStop)
         val cancel = dialog()
-        assertEquals(home.getString(R.string.not_send_steps_error_no_internet_connection_on_stop), message(cancel))
+        assertEquals(home.getString(R.string.not_send_steps_error_no_internet_connection_on_stop), TestSupport.message(cancel))
         press(cancel, DialogInterface.BUTTON_NEGATIVE)
         assertFalse(cancel.isShowing)
         assertNull(shadowOf(app).peekNextStartedService())
@@ -278,22 +274,22 @@ class HomeFragmentTest {
         }
         showStop()
         EventBus.getDefault().post(StepCounterErrorEvent("Invalid data"))
-        assertEquals("Invalid data", message(dialog()))
+        assertEquals("Invalid data", TestSupport.message(dialog()))
         assertEquals(View.VISIBLE, visibility(R.id.btnStop))
 
         TestSupport.network(false)
         EventBus.getDefault().post(InternetConnectionErrorEvent(true, true))
-        assertEquals(home.getString(R.string.not_send_steps_error_no_internet_connection), message(dialog()))
+        assertEquals(home.getString(R.string.not_send_steps_error_no_internet_connection), TestSupport.message(dialog()))
         assertEquals(View.VISIBLE, visibility(R.id.btnStart))
 
         showStop()
         EventBus.getDefault().post(StepSensorNullEvent(true))
-        assertEquals(home.getString(R.string.step_sensor_is_not_available_on_your_device), message(dialog()))
+        assertEquals(home.getString(R.string.step_sensor_is_not_available_on_your_device), TestSupport.message(dialog()))
         assertEquals(View.VISIBLE, visibility(R.id.btnStart))
 
         showStop()
         EventBus.getDefault().post(PermissionErrorEvent(true, true))
-        assertEquals(home.getString(R.string.location_service_disabled_message), message(dialog()))
+        assertEquals(home.getString(R.string.location_service_disabled_message), TestSupport.message(dialog()))
         assertEquals(View.VISIBLE, visibility(R.id.btnStart))
 
         showStop()

@@ -1,10 +1,8 @@
 package app
 
 import android.content.DialogInterface
-import android.location.LocationManager
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.api.checkNftToken
 import app.config.AppConfig
@@ -28,14 +26,12 @@ class LogoutTest {
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
-    private fun message(dialog: AlertDialog) = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
-
     @Test
     fun logoutLogsOutAtTheBackendAndOpensLogin() {
         val home = TestSupport.openHome()
         val token = AppConfig.accessToken()
         val dialog = confirm(home)
-        assertEquals(home.getString(R.string.logout_warning_dialog), message(dialog))
+        assertEquals(home.getString(R.string.logout_warning_dialog), TestSupport.message(dialog))
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -55,16 +51,14 @@ class LogoutTest {
         val home = TestSupport.openHome()
         TestSupport.network(false)
         val offline = confirm(home)
-        assertEquals(home.getString(R.string.logout_warning_nointernet_dialog), message(offline))
+        assertEquals(home.getString(R.string.logout_warning_nointernet_dialog), TestSupport.message(offline))
         offline.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(offline.isShowing)
         assertEquals(View.GONE, home.findViewById<View>(R.id.loadingContainer).visibility)
 
-        val lm = home.getSystemService(LocationManager::class.java)
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
-        assertEquals(home.getString(R.string.logout_warning_location_error_dialog), message(confirm(home)))
+        TestSupport.location(false)
+        assertEquals(home.getString(R.string.logout_warning_location_error_dialog), TestSupport.message(confirm(home)))
         assertFalse(home.isFinishing)
         assertEquals("VX2024A", prefs.getString("nftCode", null))
     }

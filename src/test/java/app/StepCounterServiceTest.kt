@@ -66,6 +66,7 @@ class StepCounterServiceTest {
         StepCounterService.todaySteps = 0.0
         StepCounterService.totalSteps = 0.0
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        TestSupport.location(true)
         fix(52.5, 13.4)
         val running = ActivityManager.RunningServiceInfo()
         running.service = ComponentName(app, StepCounterService::class.java)
@@ -225,8 +226,7 @@ class StepCounterServiceTest {
     fun locationOffOrNoFixStopsWithoutSending() {
         val service = start()
         step(1000)
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        TestSupport.location(false)
         makeDue(service)
         step(1050)
         assertTrue(waitForEvent<PermissionErrorEvent>().showStartButton)
@@ -235,7 +235,7 @@ class StepCounterServiceTest {
         assertEquals(1000, service.lastStepsSent)
 
         events.clear()
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        TestSupport.location(true)
         val other = start()
         fix(0.0, 0.0)
         step(2000)

@@ -1,12 +1,14 @@
 package app
 
 import android.app.Activity
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import app.api.Api
 import app.config.AppConfig
 import app.crypto.CryptoUtils
@@ -61,6 +63,15 @@ object TestSupport {
         waitFor { home.findViewById<TextView>(R.id.textViewNftName).text.isNotEmpty() }
         return home
     }
+
+    /** Turns both location providers on or off. */
+    fun location(enabled: Boolean) {
+        val lm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, enabled)
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, enabled)
+    }
+
+    fun message(dialog: AlertDialog) = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     /** Runs the main looper until the condition holds (work on other threads goes on meanwhile). */
     fun waitFor(condition: () -> Boolean) {
