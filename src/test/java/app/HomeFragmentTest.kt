@@ -94,6 +94,11 @@ class HomeFragmentTest {
         assertEquals(day.uppercase(), text(R.id.textViewFooterTodayDate))
         assertEquals("${24 - utc.takeLast(2).toInt()} HOURS LEFT FOR DAILY RESET", text(R.id.textViewTodayProgressBarTimeLeft))
         TestSupport.waitFor { home.findViewById<ImageView>(R.id.imageViewNftPhoto).drawable != null }
+
+        home = TestSupport.openHome("VX2024C")
+        assertEquals(0, (home.findViewById<RecyclerView>(R.id.recyclerViewHomeHistory).adapter as HistoryAdapter).itemCount)
+        assertEquals("0.00 KM", text(R.id.textViewFooterTodayDistance))
+        assertEquals(day.uppercase(), text(R.id.textViewFooterTodayDate))
     }
 
     @Test
