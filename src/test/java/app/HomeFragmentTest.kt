@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -179,7 +180,8 @@ class HomeFragmentTest {
         val location = dialog()
         assertEquals(home.getString(R.string.location_permission_message), TestSupport.message(location))
         press(location, DialogInterface.BUTTON_POSITIVE)
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(home).lastRequestedPermission.requestedPermissions.single())
+        val request = shadowOf(home).lastRequestedPermission
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions.single())
         click(R.id.btnStart)
         val declined = dialog()
         press(declined, DialogInterface.BUTTON_NEGATIVE)
@@ -191,6 +193,15 @@ class HomeFragmentTest {
         assertEquals(home.getString(R.string.location_service_disabled_message), TestSupport.message(dialog()))
         assertEquals(View.VISIBLE, visibility(R.id.btnStart))
         assertNull(shadowOf(app).peekNextStartedService())
+
+        // The location grant starts the service with the screen's distances.
+        fragment.todayDistance = 2.5
+        fragment.totalDistance = 7.5
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
+        assertEquals("startStepCounter", shadowOf(app).nextStartedService.action)
+        assertEquals(2.5, StepCounterService.todaySteps, 0.0)
+        assertEquals(7.5, StepCounterService.totalSteps, 0.0)
     }
 
     private fun markServiceRunning() {

@@ -99,6 +99,8 @@ class HomeFragment : Fragment() {
         registerForActivityResult(ActivityResultContracts.RequestPermission()) {
             if (it) {
                 // Permission is granted, start counting steps
+                StepCounterService.todaySteps = todayDistance
+                StepCounterService.totalSteps = totalDistance
                 val serviceIntent = Intent(requireContext(), StepCounterService::class.java)
                 serviceIntent.action = "startStepCounter"
                 // Started as a foreground service. On Android 8 and later the service must then
