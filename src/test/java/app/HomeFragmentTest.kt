@@ -5,6 +5,8 @@ import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -119,6 +121,13 @@ class HomeFragmentTest {
         home = TestSupport.openHome()
         val recycler = home.findViewById<RecyclerView>(R.id.recyclerViewHomeHistory)
         val adapter = recycler.adapter as HistoryAdapter
+        // Two goal days first, so that every row's holder carries the goal border when it is reused.
+        fragment.historyItems.clear()
+        repeat(2) { fragment.historyItems.add(JSONObject().put("date", "2026-11-30").put("km", 10.0)) }
+        adapter.notifyDataSetChanged()
+        idle()
+        val border = { position: Int -> (recycler.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.viewBottomBorder).background as ColorDrawable).color }
+        assertEquals(Color.parseColor("#00FFA3"), border(0))
         fragment.historyItems.clear()
         fragment.historyItems.add(JSONObject().put("date", "2026-12-01").put("km", 4.25))
         fragment.historyItems.add(JSONObject().put("date", "2026-12-02").put("km", 1.0))
@@ -126,6 +135,7 @@ class HomeFragmentTest {
         adapter.selectedPosition = 1
         adapter.notifyDataSetChanged()
         idle()
+        assertEquals(listOf(home.getColor(R.color.footer), home.getColor(R.color.footer)), listOf(border(0), border(1)))
 
         recycler.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         idle()
@@ -279,6 +289,21 @@ class HomeFragmentTest {
         EventBus.getDefault().post(StepsChangeEvent(0.5, 10.5))
         assertEquals("TIER 2", text(R.id.textViewTierProgressLabel))
         assertEquals("10.50 / 25 KM", text(R.id.textViewProgressBarTierDistance))
+
+        // The next tier's dialog shows that tier's values, not those of the first dialog.
+        EventBus.getDefault().post(StepsChangeEvent(0.5, 30.0))
+        val next = ShadowDialog.getLatestDialog()
+        assertTrue(next.isShowing)
+        assertEquals("1.5 ", next.findViewById<TextView>(R.id.textViewMultiplierValue).text.toString())
+        assertEquals("2.0 ", next.findViewById<TextView>(R.id.textViewCurrentMultiplier).text.toString())
+        next.dismiss()
+
+        // Past the last tier's end the dialog comes once, not again on each later update.
+        EventBus.getDefault().post(StepsChangeEvent(0.5, 50.5))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        ShadowDialog.getLatestDialog().dismiss()
+        EventBus.getDefault().post(StepsChangeEvent(0.5, 50.6))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

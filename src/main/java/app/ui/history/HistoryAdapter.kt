@@ -96,6 +96,9 @@ class HistoryAdapter(
         // Exact equality, so progress above 1.0 does not colour the border.
         if (progress == 1.0) {
             viewHolder.binding.viewBottomBorder.setBackgroundColor(Color.parseColor("#00FFA3"))
+        } else {
+            // A recycled holder may still carry the goal colour from another day.
+            viewHolder.binding.viewBottomBorder.setBackgroundResource(R.color.footer)
         }
 
         if (selectedPosition == position) {

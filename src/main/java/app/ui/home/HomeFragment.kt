@@ -49,6 +49,7 @@ import app.ui.history.HistoryAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
@@ -71,6 +72,9 @@ class HomeFragment : Fragment() {
     private var coroutineJob: Job? = null
     private var statsJson: JSONObject? = null
     private var currentTierJson: JSONObject? = null
+    // The tier whose reached dialog was shown last. Past the last tier's end, currentTierJson
+    // cannot move on, so this keeps that tier's dialog from coming back on every update.
+    private var reachedTierJson: JSONObject? = null
     @JvmField var todayDistance: Double = 0.0
     var totalDistance: Double = 0.0
     @JvmField var dailySuccessDialog: AlertDialog? = null
@@ -144,6 +148,8 @@ class HomeFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         Timber.d("$TAG >> onDestroy")
+        // Pending stats requests and other work of this fragment end with it.
+        ioScope.cancel()
     }
 
     override fun onDetach() {
@@ -329,7 +335,10 @@ class HomeFragment : Fragment() {
 
                     updateTierProgress()
 
-                    showMultiplierDialog(json)
+                    if (json !== reachedTierJson) {
+                        reachedTierJson = json
+                        showMultiplierDialog(json)
+                    }
                     return true
                 }
 
@@ -535,15 +544,9 @@ class HomeFragment : Fragment() {
     fun showMultiplierDialog(multiplierJson: JSONObject) {
         if (activity != null && isAdded) {
             try {
-                // The dialog is built once. Later calls show it again with the values filled in on
-                // first creation, not those of multiplierJson.
-                if (multiplierDialog != null) {
-                    if (multiplierDialog?.isShowing == true) {
-                        multiplierDialog?.hide()
-                    }
-                    multiplierDialog?.show()
-                    return
-                }
+                // Built anew on each call, so it shows multiplierJson and the current tier, not
+                // the values of an earlier tier's dialog.
+                multiplierDialog?.dismiss()
 
                 // Init dialog view
                 val dialogView = DialogMultiplierBinding.inflate(layoutInflater)
@@ -747,7 +750,7 @@ class HomeFragment : Fragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onInternetConnectionError(eventData: InternetConnectionErrorEvent) {
         // Check network availability
-        if (!isAdded) {
+        if (isAdded) {
             val connectivityManager =
                 requireActivity().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val network = connectivityManager.activeNetwork
