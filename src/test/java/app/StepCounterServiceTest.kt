@@ -201,7 +201,7 @@ class StepCounterServiceTest {
     }
 
     @Test
-    fun offlineOrTimedOutStepsAreKeptLocally() {
+    fun offlineTimedOutOrRefusedStepsAreKeptLocally() {
         val today = SimpleDateFormat("yyyy-MM-dd").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
         val service = start()
         step(1000)
@@ -210,7 +210,7 @@ class StepCounterServiceTest {
         step(1033)
         assertFalse(waitForEvent<InternetConnectionErrorEvent>().showStartButton)
         TestSupport.waitFor { savedRows().contains(33 to today) }
-        assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1227))
+        TestSupport.waitFor { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1227) != null }
         assertTrue(StepCounterService.isRunning)
 
         ServerSocket(0).use { silent ->
@@ -220,6 +220,12 @@ class StepCounterServiceTest {
             step(1077)
             TestSupport.waitFor { savedRows().contains(44 to today) }
         }
+
+        TestSupport.waitFor { !service.isSending }
+        AppConfig.BASE_URL = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}"
+        makeDue(service)
+        step(1100)
+        TestSupport.waitFor { savedRows().contains(23 to today) }
     }
 
     @Test

@@ -151,7 +151,7 @@ class StepCounterService : Service() {
                 // every early exit here clears it too.
                 isSending = true
 
-                // This is the only place the check time advances. The 60-second interval and the
+                // The check time advances here and at a day change. The 60-second interval and the
                 // day comparison above both count from here.
                 lastLocationCheckTime = currentDate()
 
@@ -261,6 +261,9 @@ class StepCounterService : Service() {
                     null
                 )
                 Timber.d("StepCounterService : Gün geçişi oldu ${dayOf(lastLocationCheckTime)} > ${dayOf(currentDate())}")
+                // Moved here too, for a pending send kept the check above from moving it; else
+                // every reading until that send ends would start the new day again.
+                lastLocationCheckTime = currentDate()
                 todaySteps = 0.0
 
                 if (isCheckDue) {
@@ -309,7 +312,8 @@ class StepCounterService : Service() {
 
     /**
      * Sends the step difference with the location to the backend.
-     * Without a connection, or after a timeout or an unknown host, the data is stored locally.
+     * Without a connection, or after any failure before the server confirmed the send, the data is
+     * stored locally.
      */
     private suspend fun sendSteps(steps: Int, lastStepsSent: Int, checkLocation: Boolean) {
         isSending = true
@@ -413,8 +417,8 @@ class StepCounterService : Service() {
                     // as an error by the outer handling.
                     hasResponse = true
 
-                    // A null or non-JSON body throws here. The general catch below takes it, so
-                    // nothing is saved locally.
+                    // A null or non-JSON body throws here. The general catch below takes it and
+                    // saves the steps locally.
                     val responseJson = JSONObject(body)
 
                     isSuccess = response.isSuccessful && response.code == 200
@@ -453,6 +457,9 @@ class StepCounterService : Service() {
             } catch (e: Exception) {
                 Timber.e(e)
                 responseMessage = e.message.toString()
+                // lastStepsSent has already moved past these steps: keep them unless the server
+                // confirmed the send.
+                saveLocally = !isSuccess
             }
 
             // An exception without a message gives "null", not an empty string. Only a missing
@@ -715,7 +722,7 @@ class StepCounterService : Service() {
                 // still applies.
                 val checkBefore = intent.getBooleanExtra("checkLastSend", true)
 
-                if (!checkBefore || isLocationCheckDue()) {
+                if ((!checkBefore || isLocationCheckDue()) && !isSending) {
 
                     val isLocationEnabled = try {
                         val locationManager =
@@ -749,6 +756,9 @@ class StepCounterService : Service() {
                                 ) || networkInfo.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
 
                             if (isConnectedToInternet) {
+                                // Set before launching, as on the sensor path, so no other send
+                                // starts with the same lastStepsSent.
+                                isSending = true
                                 scope.launch {
                                     sendSteps(
                                         stepCount,
