@@ -261,6 +261,13 @@ class StepCounterServiceTest {
         assertTrue(waitForEvent<PassingNextDayEvent>().isNextDay)
         TestSupport.waitFor { !service.isSending }
         assertEquals(1005, service.lastStepsSent)
+
+        // Unsent steps at a day change start the new day as a distance, not as their count.
+        events.clear()
+        backdate(service, "lastLocationCheckTime", 24 * 3600)
+        backdate(service, "lastSendTime", 16)
+        step(1025)
+        assertTrue(waitForEvent<StepsChangeEvent>().today < SessionStore.dailyLimit)
     }
 
     @Test

@@ -267,9 +267,10 @@ class StepCounterService : Service() {
                 todaySteps = 0.0
 
                 if (isCheckDue) {
-                    // After a day change, today starts from the steps not yet sent, not from zero.
+                    // After a day change, today starts from the distance of the steps not yet
+                    // sent, not from zero.
                     val diff = stepCount - lastStepsSent
-                    todaySteps = diff.toDouble()
+                    todaySteps = 0.0007 * diff
                 }
                 EventBus.getDefault()
                     .post(
