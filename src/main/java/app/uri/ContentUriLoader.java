@@ -25,7 +25,7 @@ import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.bumptech.glide.signature.ObjectKey;
 
 /**
- * A {@link DataLoader} for converting file, android.resource and content {@link android.net.Uri}s
+ * A {@link ModelLoader} for converting file, android.resource and content {@link android.net.Uri}s
  * to specific data types using provided {@link DataOpener}s.
  *
  * @param <Data> The type of data that will be obtained for the given {@link

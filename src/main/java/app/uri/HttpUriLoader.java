@@ -17,7 +17,7 @@ import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 /**
- * Loads http(s) {@link Uri}s using a delegate {@link DataLoader} that accepts {@link WebUrl}s.
+ * Loads http(s) {@link Uri}s using a delegate {@link ModelLoader} that accepts {@link GlideUrl}s.
  *
  * @param <Data> The type of data this loader will provide.
  */
@@ -38,7 +38,7 @@ public final class HttpUriLoader<Data> implements ModelLoader<Uri, Data> {
     @Override
     public ModelLoader.LoadData<Data> buildLoadData(
             @NonNull Uri uri, int width, int height, @NonNull Options options) {
-        // The whole Uri string, query included, becomes the WebUrl; size and options pass through
+        // The whole Uri string, query included, becomes the GlideUrl; size and options pass through
         // unchanged.
         return httpLoader.buildLoadData(new GlideUrl(uri.toString()), width, height, options);
     }
@@ -55,7 +55,7 @@ public final class HttpUriLoader<Data> implements ModelLoader<Uri, Data> {
         @NonNull
         @Override
         public ModelLoader<Uri, InputStream> build(@NonNull MultiModelLoaderFactory multiFactory) {
-            // This needs a WebUrl-to-InputStream loader in the registry when the loader is built.
+            // This needs a GlideUrl-to-InputStream loader in the registry when the loader is built.
             return new HttpUriLoader<>(multiFactory.build(GlideUrl.class, InputStream.class));
         }
 

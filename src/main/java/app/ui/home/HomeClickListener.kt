@@ -113,7 +113,7 @@ class HomeClickListener(private val owner: Fragment, private val clickType: Int)
                     val nftCodeTrimmed = nftCode.replace(" ", "")
                     // Empty input does nothing and shows no message.
                     if (nftCodeTrimmed.isNotEmpty()) {
-                        // Seconds since the epoch, shifted by SessionStore.timeShift.
+                        // Seconds since the epoch, shifted by AppConfig.SERVER_TIME_OFFSET.
                         val tempNow = (Date().time / 1000).toInt()
                         val now = tempNow + AppConfig.SERVER_TIME_OFFSET
                         // The last 16 hex characters of the hash over code, androidId and time,

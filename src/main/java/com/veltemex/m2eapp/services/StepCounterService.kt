@@ -340,7 +340,7 @@ class StepCounterService : Service() {
                 return
             }
 
-            // Whole seconds since the epoch, shifted by AppConfig.serverTimeOffset. For example
+            // Whole seconds since the epoch, shifted by AppConfig.SERVER_TIME_OFFSET. For example
             // 12,345,678 ms becomes 12,345 before the offset is added.
             val currentTimeInSeconds = (java.util.Date().time / 1000).toInt() + AppConfig.SERVER_TIME_OFFSET
 
