@@ -3,10 +3,6 @@ package support;
 import android.view.View;
 import android.view.ViewGroup;
 
-import kotlin.coroutines.CoroutineContext;
-import kotlinx.coroutines.CoroutineScope;
-import kotlinx.coroutines.CoroutineScopeKt;
-
 public final class SupportUtils {
     private SupportUtils() {
     }
@@ -26,9 +22,5 @@ public final class SupportUtils {
             }
         }
         return null;
-    }
-
-    public static CoroutineScope createScope(CoroutineContext context) {
-        return CoroutineScopeKt.CoroutineScope(context);
     }
 }

@@ -45,7 +45,7 @@ class HomeClickListener(private val owner: Fragment, private val clickType: Int)
                                 binding.btnStart.visibility = View.GONE
                                 binding.btnStop.visibility = View.VISIBLE
                                 ioScope.launch {
-                                    HomeServiceStarter(this@with, this@apply).invokeSuspend()
+                                    HomeServiceStarter(this@with, this@apply).run()
                                 }
                             } else {
                                 showDailySuccessDialog()
@@ -134,8 +134,8 @@ class HomeClickListener(private val owner: Fragment, private val clickType: Int)
 
                         binding.loadingContainer.visibility = View.VISIBLE
                         // The request is sent from the coroutine while the progress bar is shown.
-                        ioDispatcher.launch {
-                            LoginRequestTask(requestData.element, nftCodeTrimmed, this@with).invokeSuspend()
+                        ioScope.launch {
+                            LoginRequestTask(requestData.element, nftCodeTrimmed, this@with).run()
                         }
                     }
                 }

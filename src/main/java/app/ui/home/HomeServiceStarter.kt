@@ -12,13 +12,13 @@ class HomeServiceStarter(
     private val activity: FragmentActivity
 ) {
 
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         homeFragment.getStats()
 
         // Stats are fetched on the caller's dispatcher first; only the service start switches to
         // Main.
         withContext(Dispatchers.Main) {
-            StartServiceAction(homeFragment, activity).invokeSuspend()
+            StartServiceAction(homeFragment, activity).run()
         }
     }
 
@@ -27,7 +27,7 @@ class HomeServiceStarter(
         private val activity: FragmentActivity
     ) {
 
-        fun invokeSuspend() {
+        fun run() {
             // Both counters are set before the start intent is sent.
             StepCounterService.todaySteps = homeFragment.todayDistance
             StepCounterService.totalSteps = homeFragment.totalDistance

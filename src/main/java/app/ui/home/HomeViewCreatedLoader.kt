@@ -9,10 +9,10 @@ class HomeViewCreatedLoader(
     private val homeFragment: HomeFragment
 ) {
 
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         // View changes must run on Main, and the loader is shown before the stats load.
         withContext(Dispatchers.Main) {
-            LoadingVisibleShow(homeFragment).invokeSuspend()
+            LoadingVisibleShow(homeFragment).run()
         }
 
         if (homeFragment.activity != null) {
@@ -24,7 +24,7 @@ class HomeViewCreatedLoader(
         // If A() is false or the fragment has detached, the loading view stays visible.
         if (homeFragment.isAdded && homeFragment.activity != null) {
             withContext(Dispatchers.Main) {
-                LoadingHideAction(homeFragment).invokeSuspend()
+                LoadingHideAction(homeFragment).run()
             }
         }
     }
@@ -33,7 +33,7 @@ class HomeViewCreatedLoader(
         private val homeFragment: HomeFragment
     ) {
 
-        fun invokeSuspend() {
+        fun run() {
             homeFragment.binding.loadingContainer.setVisibility(View.VISIBLE)
         }
     }
@@ -42,7 +42,7 @@ class HomeViewCreatedLoader(
         private val homeFragment: HomeFragment
     ) {
 
-        fun invokeSuspend() {
+        fun run() {
             homeFragment.binding.loadingContainer.setVisibility(View.GONE)
         }
     }

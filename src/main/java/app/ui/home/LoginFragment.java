@@ -26,13 +26,14 @@ import databinding.LoginFragmentBinding;
 import runtime.RuntimeChecks;
 import support.SupportUtils;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
 
 public final class LoginFragment extends Fragment {
     public static final int DEFAULT_STATE = 0;
 
     /**
-     * Set from Settings.Secure each time Q runs; null before that.
+     * Set from Settings.Secure each time onViewCreated runs; null before that.
      */
     public String androidId;
 
@@ -45,10 +46,10 @@ public final class LoginFragment extends Fragment {
      * Both scopes are created with the fragment object, not with its view.
      */
     @NonNull
-    public final CoroutineScope ioDispatcher = SupportUtils.createScope(Dispatchers.getIO());
+    public final CoroutineScope ioScope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
 
     @NonNull
-    public final CoroutineScope mainDispatcher = SupportUtils.createScope(Dispatchers.getMain());
+    public final CoroutineScope mainScope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain());
 
     @NonNull
     @Override

@@ -23,7 +23,7 @@ class LoginRequestTask(
     private val loginFragment: LoginFragment
 ) {
 
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         try {
             val builder = OkHttpClient.Builder()
             val client = builder.build()
@@ -59,12 +59,12 @@ class LoginRequestTask(
 
                 if (loginFragment.isAdded == true) {
                     withContext(Dispatchers.Main) {
-                        LoginSuccessNavigator(loginFragment).invokeSuspend()
+                        LoginSuccessNavigator(loginFragment).run()
                     }
                 }
             } else {
                 withContext(Dispatchers.Main) {
-                    LoginErrorShower(loginFragment, responseBodyJson).invokeSuspend()
+                    LoginErrorShower(loginFragment, responseBodyJson).run()
                 }
                 // The error handler already hides the progress indicator
                 return
@@ -77,7 +77,7 @@ class LoginRequestTask(
 
         if (loginFragment.isAdded == true) {
             withContext(Dispatchers.Main) {
-                LoginHideProgress(loginFragment).invokeSuspend()
+                LoginHideProgress(loginFragment).run()
             }
         }
     }
@@ -87,7 +87,7 @@ class LoginRequestTask(
         private val json: JSONObject
     ) {
 
-        fun invokeSuspend() {
+        fun run() {
             // Duration 1 is Toast.LENGTH_LONG. A missing "error" key throws through withContext to
             // the outer catch, and the progress bar is hidden after that.
             Toast.makeText(loginFragment.requireContext(), json.getString("error"), 1).show()
@@ -99,7 +99,7 @@ class LoginRequestTask(
         private val loginFragment: LoginFragment
     ) {
 
-        fun invokeSuspend() {
+        fun run() {
             // finish() drops the login screen from the back stack and is skipped once the fragment
             // has detached.
             loginFragment.startActivity(Intent(loginFragment.activity, MainActivity::class.java))
@@ -114,7 +114,7 @@ class LoginRequestTask(
         private val loginFragment: LoginFragment
     ) {
 
-        fun invokeSuspend() {
+        fun run() {
             loginFragment.binding.loadingContainer.setVisibility(View.GONE)
         }
     }

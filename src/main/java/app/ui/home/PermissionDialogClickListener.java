@@ -70,7 +70,7 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
                         if (activity != null) {
                             // The service starts only while attached; the dialog is dismissed
                             // either way.
-                            new HomeServiceStarter.StartServiceAction(homeFragment, activity).invokeSuspend();
+                            new HomeServiceStarter.StartServiceAction(homeFragment, activity).run();
                         }
                         dialog.dismiss();
                         return;
