@@ -3,7 +3,7 @@ package app.ui.home;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import runtime.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dismisses the daily success or multiplier dialog and clears its reference.
@@ -22,7 +22,7 @@ public final class DialogDismissClickListener implements View.OnClickListener {
             case 0: {
                 HomeFragment homeFragment = this.fragment;
                 String tag = HomeFragment.TAG;
-                RuntimeChecks.checkParameter(homeFragment, "this$0");
+                Intrinsics.checkNotNullParameter(homeFragment, "this$0");
                 AlertDialog dialog = homeFragment.dailySuccessDialog;
                 if (dialog != null) {
                     // A later click finds null and skips dismiss.
@@ -35,7 +35,7 @@ public final class DialogDismissClickListener implements View.OnClickListener {
             default: {
                 HomeFragment homeFragment = this.fragment;
                 String tag = HomeFragment.TAG;
-                RuntimeChecks.checkParameter(homeFragment, "this$0");
+                Intrinsics.checkNotNullParameter(homeFragment, "this$0");
                 AlertDialog dialog = homeFragment.multiplierDialog;
                 if (dialog != null) {
                     dialog.dismiss();

@@ -2,7 +2,7 @@ package app.ui.home;
 
 import android.content.DialogInterface;
 
-import runtime.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs the fragment's tier check when the dialog is dismissed.
@@ -14,7 +14,7 @@ public final class FragmentDismissListener implements DialogInterface.OnDismissL
     public final void onDismiss(DialogInterface dialog) {
         HomeFragment homeFragment = this.fragment;
         String tag = HomeFragment.TAG;
-        RuntimeChecks.checkParameter(homeFragment, "this$0");
+        Intrinsics.checkNotNullParameter(homeFragment, "this$0");
         // Runs on every dismissal, whether it comes from a button, a cancel or an explicit
         // dismiss() call.
         homeFragment.checkTierReached();

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import com.veltemex.m2eapp.databinding.HomeBinding;
 import timber.log.Timber;
-import runtime.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Updates the footer when the user selects a walk in the history list.
@@ -23,7 +23,7 @@ public final class HistoryUpdateCallback implements HistoryAdapter.OnItemClickLi
         try {
             HomeBinding homeBinding = fragment.binding;
             if (homeBinding == null) {
-                RuntimeChecks.throwUninitialized("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             RecyclerView.Adapter adapter = homeBinding.recyclerViewHomeHistory.getAdapter();
@@ -32,7 +32,7 @@ public final class HistoryUpdateCallback implements HistoryAdapter.OnItemClickLi
             }
             HomeFragment homeFragment = fragment;
             String date = item.getString("date");
-            RuntimeChecks.checkExpression(date, "item.getString(\"date\")");
+            Intrinsics.checkNotNullExpressionValue(date, "item.getString(\"date\")");
             Objects.requireNonNull(homeFragment);
             // Falls back to an empty item when no history entry has the selected date.
             JSONObject historyItem = new JSONObject();
@@ -41,9 +41,9 @@ public final class HistoryUpdateCallback implements HistoryAdapter.OnItemClickLi
                 int size = homeFragment.historyItems.size();
                 for (; index < size; index++) {
                     // The loop does not stop at a match, so the last entry with this date wins.
-                    if (RuntimeChecks.areEqual(date, homeFragment.historyItems.get(index).getString("date"))) {
+                    if (Intrinsics.areEqual(date, homeFragment.historyItems.get(index).getString("date"))) {
                         Object match = homeFragment.historyItems.get(index);
-                        RuntimeChecks.checkExpression(match, "historyItems[i]");
+                        Intrinsics.checkNotNullExpressionValue(match, "historyItems[i]");
                         historyItem = (JSONObject) match;
                     }
                 }

@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 import com.veltemex.m2eapp.R;
 
 import databinding.LoginFragmentBinding;
-import runtime.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 import support.SupportUtils;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -55,7 +55,7 @@ public final class LoginFragment extends Fragment {
     @Override
     public final View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        RuntimeChecks.checkParameter(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
 
         // Inflated without a parent, so the container argument is unused and the root's layout_
         // attributes are not applied.
@@ -130,7 +130,7 @@ public final class LoginFragment extends Fragment {
 
     @Override
     public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        RuntimeChecks.checkParameter(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         // Read through the application context's resolver each time this runs.
         this.androidId = Settings.Secure.getString(requireContext().getApplicationContext().getContentResolver(), "android_id");
 
@@ -140,7 +140,7 @@ public final class LoginFragment extends Fragment {
             PackageManager pm = context.getPackageManager();
             // Flags 0 ask for no extra package data; only versionName is used.
             appVersion = pm.getPackageInfo(context.getPackageName(), 0).versionName;
-            RuntimeChecks.checkExpression(appVersion, "{\n            context.pa\u2026 0).versionName\n        }");
+            Intrinsics.checkNotNullExpressionValue(appVersion, "{\n            context.pa\u2026 0).versionName\n        }");
         } catch (PackageManager.NameNotFoundException exception) {
             // If the package is not found, the version falls back to empty and is shown as just
             // "v".

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.veltemex.m2eapp.services.StepCounterService;
 
 import com.veltemex.m2eapp.databinding.HomeBinding;
-import runtime.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles the dialog buttons that open the app settings, request location permission,
@@ -31,13 +31,13 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
             case 0: {
                 HomeFragment homeFragment = this.fragment;
                 String tag = HomeFragment.TAG;
-                RuntimeChecks.checkParameter(homeFragment, "this$0");
+                Intrinsics.checkNotNullParameter(homeFragment, "this$0");
                 // Nothing happens when the fragment is no longer attached to an activity.
                 FragmentActivity activity = homeFragment.getActivity();
                 if (activity != null) {
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                     Uri fromParts = Uri.fromParts("package", activity.getPackageName(), null);
-                    RuntimeChecks.checkExpression(fromParts, "fromParts(\"package\", activity.packageName, null)");
+                    Intrinsics.checkNotNullExpressionValue(fromParts, "fromParts(\"package\", activity.packageName, null)");
                     intent.setData(fromParts);
                     // The activity starts this, so the result with code 189 goes to the activity,
                     // not to this fragment.
@@ -49,7 +49,7 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
             case 1: {
                 HomeFragment homeFragment = this.fragment;
                 String tag = HomeFragment.TAG;
-                RuntimeChecks.checkParameter(homeFragment, "this$0");
+                Intrinsics.checkNotNullParameter(homeFragment, "this$0");
                 // The single-permission launcher asks for fine location, as HomeFragment does.
                 homeFragment.locationPermissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
                 return;
@@ -75,10 +75,10 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
                         dialog.dismiss();
                         return;
                     }
-                    RuntimeChecks.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                RuntimeChecks.throwUninitialized("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
         }
