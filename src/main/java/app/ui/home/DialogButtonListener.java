@@ -18,18 +18,15 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.type) {
             case 0: {
-                String tag = HomeFragment.TAG;
                 return;
             }
             case 1: {
-                String tag = HomeFragment.TAG;
                 // cancel() runs the dialog's cancel listener before dismissing, unlike the default
                 // branch.
                 dialog.cancel();
                 return;
             }
             default: {
-                String tag = HomeFragment.TAG;
                 dialog.dismiss();
                 return;
             }

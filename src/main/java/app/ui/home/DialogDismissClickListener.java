@@ -21,7 +21,6 @@ public final class DialogDismissClickListener implements View.OnClickListener {
         switch (this.type) {
             case 0: {
                 HomeFragment homeFragment = this.fragment;
-                String tag = HomeFragment.TAG;
                 Intrinsics.checkNotNullParameter(homeFragment, "this$0");
                 AlertDialog dialog = homeFragment.dailySuccessDialog;
                 if (dialog != null) {
@@ -34,7 +33,6 @@ public final class DialogDismissClickListener implements View.OnClickListener {
             }
             default: {
                 HomeFragment homeFragment = this.fragment;
-                String tag = HomeFragment.TAG;
                 Intrinsics.checkNotNullParameter(homeFragment, "this$0");
                 AlertDialog dialog = homeFragment.multiplierDialog;
                 if (dialog != null) {

@@ -13,7 +13,6 @@ public final class DismissClickListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String tag = HomeFragment.TAG;
         dialog.dismiss();
     }
 }

@@ -13,7 +13,6 @@ public final class DismissOnCancelListener implements DialogInterface.OnCancelLi
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        String tag = HomeFragment.TAG;
         dialog.dismiss();
     }
 }

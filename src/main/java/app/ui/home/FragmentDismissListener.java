@@ -13,7 +13,6 @@ public final class FragmentDismissListener implements DialogInterface.OnDismissL
     @Override
     public final void onDismiss(DialogInterface dialog) {
         HomeFragment homeFragment = this.fragment;
-        String tag = HomeFragment.TAG;
         Intrinsics.checkNotNullParameter(homeFragment, "this$0");
         // Runs on every dismissal, whether it comes from a button, a cancel or an explicit
         // dismiss() call.

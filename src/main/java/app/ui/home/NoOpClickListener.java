@@ -13,6 +13,5 @@ public final class NoOpClickListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String tag = HomeFragment.TAG;
     }
 }

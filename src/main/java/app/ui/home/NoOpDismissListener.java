@@ -22,11 +22,9 @@ public final class NoOpDismissListener implements DialogInterface.OnDismissListe
     public final void onDismiss(DialogInterface dialog) {
         switch (this.type) {
             case 0: {
-                String tag = HomeFragment.TAG;
                 return;
             }
             default: {
-                String tag = HomeFragment.TAG;
                 return;
             }
         }

@@ -30,7 +30,6 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
         switch (this.type) {
             case 0: {
                 HomeFragment homeFragment = this.fragment;
-                String tag = HomeFragment.TAG;
                 Intrinsics.checkNotNullParameter(homeFragment, "this$0");
                 // Nothing happens when the fragment is no longer attached to an activity.
                 FragmentActivity activity = homeFragment.getActivity();
@@ -48,7 +47,6 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
             }
             case 1: {
                 HomeFragment homeFragment = this.fragment;
-                String tag = HomeFragment.TAG;
                 Intrinsics.checkNotNullParameter(homeFragment, "this$0");
                 // The single-permission launcher asks for fine location, as HomeFragment does.
                 homeFragment.locationPermissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
@@ -56,7 +54,6 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
             }
             default: {
                 HomeFragment homeFragment = this.fragment;
-                String tag = HomeFragment.TAG;
 
                 HomeBinding homeBinding = homeFragment.binding;
                 if (homeBinding != null) {
