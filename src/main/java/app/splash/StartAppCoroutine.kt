@@ -31,8 +31,8 @@ class StartAppCoroutine(
         // دریافت timestamp سرور
         try {
             val resBody = fetchServerTime()
-            val successInternetBody = resBody.optString("error", null)
-            if (successInternetBody.isNullOrEmpty()) {
+            val error = resBody.optString("error", null)
+            if (error.isNullOrEmpty()) {
                 // Milliseconds become whole seconds; for example server 1000 and local 990 give an
                 // offset of +10.
                 val localTimeStamp = (Date().time / 1000).toInt()

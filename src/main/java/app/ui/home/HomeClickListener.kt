@@ -118,18 +118,18 @@ class HomeClickListener(private val owner: Fragment, private val clickType: Int)
                         val now = tempNow + AppConfig.SERVER_TIME_OFFSET
                         // The last 16 hex characters of the hash over code, androidId and time,
                         // passed as the third argument to encrypt.
-                        val keyForHashTemp = CryptoUtils.toHex(
+                        val encryptionCheck = CryptoUtils.toHex(
                             CryptoUtils.hash(nftCodeTrimmed + androidId + now)
                         ).takeLast(16)
                         val encryptData = CryptoUtils.encrypt(
                             "$nftCodeTrimmed,$androidId,$now",
                             AppConfig.encryptionKey(),
-                            keyForHashTemp
+                            encryptionCheck
                         )
                         val requestData = Ref.ObjectRef<JSONObject>()
                         val requestJson = JSONObject()
                         // The payload is that 16-character value followed by the encrypted text.
-                        requestJson.put("data", "$keyForHashTemp$encryptData")
+                        requestJson.put("data", "$encryptionCheck$encryptData")
                         requestData.element = requestJson
 
                         binding.loadingContainer.visibility = View.VISIBLE

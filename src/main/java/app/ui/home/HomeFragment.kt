@@ -913,6 +913,6 @@ class HomeFragment : Fragment() {
     }
 
     companion object {
-        @JvmField val TAG = HomeFragment::class.java.simpleName
+        val TAG = HomeFragment::class.java.simpleName
     }
 }

@@ -21,7 +21,7 @@ class HomeViewCreatedLoader(
 
         homeFragment.getStats()
 
-        // If A() is false or the fragment has detached, the loading view stays visible.
+        // If the fragment is not added or has detached, the loading view stays visible.
         if (homeFragment.isAdded && homeFragment.activity != null) {
             withContext(Dispatchers.Main) {
                 LoadingHideAction(homeFragment).run()

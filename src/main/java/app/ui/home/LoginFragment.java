@@ -59,7 +59,7 @@ public final class LoginFragment extends Fragment {
 
         // Inflated without a parent, so the container argument is unused and the root's layout_
         // attributes are not applied.
-        View root = this.getLayoutInflater().inflate(R.layout.fragment_login, (ViewGroup) null, false);
+        View root = this.getLayoutInflater().inflate(R.layout.fragment_login, null, false);
         // id always holds the view being looked up, so the exception below names the first missing
         // one.
         int id = R.id.appCompatImageView4;

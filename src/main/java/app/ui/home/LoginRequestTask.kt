@@ -88,9 +88,9 @@ class LoginRequestTask(
     ) {
 
         fun run() {
-            // Duration 1 is Toast.LENGTH_LONG. A missing "error" key throws through withContext to
+            // A missing "error" key throws through withContext to
             // the outer catch, and the progress bar is hidden after that.
-            Toast.makeText(loginFragment.requireContext(), json.getString("error"), 1).show()
+            Toast.makeText(loginFragment.requireContext(), json.getString("error"), Toast.LENGTH_LONG).show()
             loginFragment.binding.loadingContainer.setVisibility(View.GONE)
         }
     }

@@ -634,7 +634,7 @@ class StepCounterService : Service() {
                         notificationChannel.setSound(null, null)
 
                         (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-                            ?.createNotificationChannel(
+                            .createNotificationChannel(
                                 notificationChannel
                             )
 
@@ -645,7 +645,7 @@ class StepCounterService : Service() {
                 } else {
                     builder = Notification.Builder(this)
                 }
-                builder!!.setDefaults(0b101) // sound + lights
+                builder!!.setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_LIGHTS)
                 builder.setVibrate(longArrayOf(0))
                     .setOngoing(true)
                     .setPriority(Notification.PRIORITY_DEFAULT)
