@@ -12,7 +12,6 @@ import com.veltemex.m2eapp.data.SessionStore
 import app.util.UserDataLoader
 import com.veltemex.m2eapp.R
 import java.util.Date
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import app.config.AppConfig
@@ -35,12 +34,12 @@ class HomeClickListener(private val owner: Fragment, private val clickType: Int)
 
                         // Tracking starts only when activity recognition, location permission and
                         // location services are all available.
-                        if (UserDataLoader.run { hasActivityRecognition(this@apply) }
-                            && UserDataLoader.run { hasLocationPermission(this@apply) }
-                            && UserDataLoader.run { isLocationEnabled(this@apply) }) {
+                        if (UserDataLoader.hasActivityRecognition(this@apply)
+                            && UserDataLoader.hasLocationPermission(this@apply)
+                            && UserDataLoader.isLocationEnabled(this@apply)) {
 
                             if (!(todayDistance >= SessionStore.dailyLimit)) {
-                                // The button is swapped for the progress bar while the service
+                                // The button is swapped for the stop button while the service
                                 // starts.
                                 binding.btnStart.visibility = View.GONE
                                 binding.btnStop.visibility = View.VISIBLE
@@ -52,10 +51,10 @@ class HomeClickListener(private val owner: Fragment, private val clickType: Int)
                             }
 
                         } else {
-                            if (!UserDataLoader.run { hasActivityRecognition(this@apply) }) {
+                            if (!UserDataLoader.hasActivityRecognition(this@apply)) {
                                 // When this reports true, only a message is shown; otherwise the
                                 // system permission prompt is launched.
-                                if (UserDataLoader.run { canRequestActivityRecognition(this@apply) }) {
+                                if (UserDataLoader.canRequestActivityRecognition(this@apply)) {
                                     showPermissionError(
                                         getString(R.string.activity_recognition_not_allowed_message)
                                     )
@@ -65,9 +64,9 @@ class HomeClickListener(private val owner: Fragment, private val clickType: Int)
                             } else {
                                 // Location permission is checked before whether location services
                                 // are on.
-                                if (!UserDataLoader.run { hasLocationPermission(this@apply) }) {
+                                if (!UserDataLoader.hasLocationPermission(this@apply)) {
                                     showLocationPermissionDialog()
-                                } else if (!UserDataLoader.run { isLocationEnabled(this@apply) }) {
+                                } else if (!UserDataLoader.isLocationEnabled(this@apply)) {
                                     showPermissionError(
                                         getString(R.string.location_service_disabled_message)
                                     )
@@ -114,8 +113,7 @@ class HomeClickListener(private val owner: Fragment, private val clickType: Int)
                     // Empty input does nothing and shows no message.
                     if (nftCodeTrimmed.isNotEmpty()) {
                         // Seconds since the epoch, shifted by AppConfig.SERVER_TIME_OFFSET.
-                        val tempNow = (Date().time / 1000).toInt()
-                        val now = tempNow + AppConfig.SERVER_TIME_OFFSET
+                        val now = (Date().time / 1000).toInt() + AppConfig.SERVER_TIME_OFFSET
                         // The last 16 hex characters of the hash over code, androidId and time,
                         // passed as the third argument to encrypt.
                         val encryptionCheck = CryptoUtils.toHex(
@@ -126,16 +124,14 @@ class HomeClickListener(private val owner: Fragment, private val clickType: Int)
                             AppConfig.encryptionKey(),
                             encryptionCheck
                         )
-                        val requestData = Ref.ObjectRef<JSONObject>()
                         val requestJson = JSONObject()
                         // The payload is that 16-character value followed by the encrypted text.
                         requestJson.put("data", "$encryptionCheck$encryptData")
-                        requestData.element = requestJson
 
                         binding.loadingContainer.visibility = View.VISIBLE
                         // The request is sent from the coroutine while the progress bar is shown.
                         ioScope.launch {
-                            LoginRequestTask(requestData.element, nftCodeTrimmed, this@with).run()
+                            LoginRequestTask(requestJson, nftCodeTrimmed, this@with).run()
                         }
                     }
                 }
