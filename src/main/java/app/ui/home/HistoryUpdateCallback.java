@@ -42,9 +42,9 @@ public final class HistoryUpdateCallback implements HistoryAdapter.OnItemClickLi
                 for (; index < size; index++) {
                     // The loop does not stop at a match, so the last entry with this date wins.
                     if (Intrinsics.areEqual(date, homeFragment.historyItems.get(index).getString("date"))) {
-                        Object match = homeFragment.historyItems.get(index);
+                        JSONObject match = homeFragment.historyItems.get(index);
                         Intrinsics.checkNotNullExpressionValue(match, "historyItems[i]");
-                        historyItem = (JSONObject) match;
+                        historyItem = match;
                     }
                 }
             } catch (Exception e) {

@@ -132,7 +132,7 @@ public final class LoginFragment extends Fragment {
     public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(view, "view");
         // Read through the application context's resolver each time this runs.
-        this.androidId = Settings.Secure.getString(requireContext().getApplicationContext().getContentResolver(), "android_id");
+        this.androidId = Settings.Secure.getString(requireContext().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         Context context = requireContext();
         String appVersion;
@@ -151,9 +151,7 @@ public final class LoginFragment extends Fragment {
         if (!appVersion.startsWith("v")) {
             // An empty or unprefixed versionName gains the prefix; one that already starts with
             // "v" is kept as is.
-            StringBuilder builder = new StringBuilder("v");
-            builder.append(appVersion);
-            appVersion = builder.toString();
+            appVersion = "v" + appVersion;
         }
 
         // This uses binding, so it must run after onCreateView has set it.

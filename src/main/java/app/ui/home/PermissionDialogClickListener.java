@@ -1,8 +1,10 @@
 package app.ui.home;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -34,7 +36,7 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
                 // Nothing happens when the fragment is no longer attached to an activity.
                 FragmentActivity activity = homeFragment.getActivity();
                 if (activity != null) {
-                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri fromParts = Uri.fromParts("package", activity.getPackageName(), null);
                     Intrinsics.checkNotNullExpressionValue(fromParts, "fromParts(\"package\", activity.packageName, null)");
                     intent.setData(fromParts);
@@ -49,7 +51,7 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
                 HomeFragment homeFragment = this.fragment;
                 Intrinsics.checkNotNullParameter(homeFragment, "this$0");
                 // The single-permission launcher asks for fine location, as HomeFragment does.
-                homeFragment.locationPermissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
+                homeFragment.locationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
                 return;
             }
             default: {
