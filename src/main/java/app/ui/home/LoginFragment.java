@@ -67,11 +67,11 @@ public final class LoginFragment extends Fragment {
         // binding.
         if ((AppCompatImageView) SupportUtils.findChildViewById(root, id) != null) {
             id = R.id.btnLoginButton;
-            AppCompatButton appCompatButton = (AppCompatButton) SupportUtils.findChildViewById(root, id);
-            if (appCompatButton != null) {
+            AppCompatButton btnLoginButton = (AppCompatButton) SupportUtils.findChildViewById(root, id);
+            if (btnLoginButton != null) {
                 id = R.id.editTextLoginCode;
-                AppCompatEditText appCompatEditText = (AppCompatEditText) SupportUtils.findChildViewById(root, id);
-                if (appCompatEditText != null) {
+                AppCompatEditText editTextLoginCode = (AppCompatEditText) SupportUtils.findChildViewById(root, id);
+                if (editTextLoginCode != null) {
                     id = R.id.guideline2;
                     if ((Guideline) SupportUtils.findChildViewById(root, id) != null) {
                         id = R.id.imageViewFooter1;
@@ -94,8 +94,8 @@ public final class LoginFragment extends Fragment {
                                                         id = R.id.relativeLayout;
                                                         if ((RelativeLayout) SupportUtils.findChildViewById(root, id) != null) {
                                                             id = R.id.textViewAppVersion;
-                                                            AppCompatTextView appCompatTextView = (AppCompatTextView) SupportUtils.findChildViewById(root, id);
-                                                            if (appCompatTextView != null) {
+                                                            AppCompatTextView textViewAppVersion = (AppCompatTextView) SupportUtils.findChildViewById(root, id);
+                                                            if (textViewAppVersion != null) {
                                                                 id = R.id.textViewBottom;
                                                                 if ((AppCompatTextView) SupportUtils.findChildViewById(root, id) != null) {
                                                                     id = R.id.textViewTop;
@@ -103,7 +103,7 @@ public final class LoginFragment extends Fragment {
                                                                         // The root must be a ConstraintLayout; any other
                                                                         // root type fails this cast.
                                                                         ConstraintLayout constraintLayout = (ConstraintLayout) root;
-                                                                        this.binding = new LoginFragmentBinding(constraintLayout, appCompatButton, appCompatEditText, relativeLayout, appCompatTextView);
+                                                                        this.binding = new LoginFragmentBinding(constraintLayout, btnLoginButton, editTextLoginCode, relativeLayout, textViewAppVersion);
                                                                         return constraintLayout;
                                                                     }
                                                                 }

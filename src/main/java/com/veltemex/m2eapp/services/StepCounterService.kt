@@ -288,12 +288,12 @@ class StepCounterService : Service() {
                 // example, 1,000 steps past baseSteps add 0.7 to both today and total. baseSteps
                 // is reset after each successful send, so the estimate covers only unconfirmed
                 // steps.
-                val totalSpeed = 0.0007 * (stepCount - baseSteps)
+                val unconfirmedDistance = 0.0007 * (stepCount - baseSteps)
                 EventBus.getDefault()
                     .post(
                         StepsChangeEvent(
-                            todaySteps + totalSpeed,
-                            totalSteps + totalSpeed
+                            todaySteps + unconfirmedDistance,
+                            totalSteps + unconfirmedDistance
                         )
                     )
             }
@@ -714,9 +714,9 @@ class StepCounterService : Service() {
                 }
             }
             "sendUpdateStepsEventToView" -> {
-                val totalSpeed = 0.0007 * (stepCount - baseSteps)
+                val unconfirmedDistance = 0.0007 * (stepCount - baseSteps)
                 EventBus.getDefault()
-                    .post(UpdateStepsEvent(todaySteps + totalSpeed, totalSteps + totalSpeed))
+                    .post(UpdateStepsEvent(todaySteps + unconfirmedDistance, totalSteps + unconfirmedDistance))
             }
             "sendDatas" -> {
                 // A false extra skips the 60-second check, but the 15-second throttle in sendSteps
