@@ -422,14 +422,6 @@ class HomeFragment : Fragment() {
                         updateTierProgress()
 
                         // Check daily goal
-                        val simpleDateFormat =
-                            SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                        simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
-                        val now: Date = SimpleDateFormat(
-                            "yyyy-MM-dd HH:mm:ss"
-                        ).parse(
-                            simpleDateFormat.format(Date())
-                        )
                         // Runs after updateTierProgress so the tier check sees the current tier.
                         checkDailyGoal()
                     }
