@@ -45,7 +45,7 @@ class NetworkRetryClickListener(
                     builder.create().show()
                 } else {
                     // Hiding the button stops repeat taps; the UI still changes when activity is
-                    // null and stopCounting is skipped.
+                    // null and stopServiceIfRunning is skipped.
                     r.binding.btnStart.visibility = View.VISIBLE
                     r.binding.btnStop.visibility = View.GONE
                     r.activity?.let {
